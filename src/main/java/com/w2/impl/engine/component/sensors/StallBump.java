@@ -1,0 +1,34 @@
+package com.w2.impl.engine.component.sensors;
+
+import static com.w2.impl.engine.component.sensors.Constants.WW_SENSOR_VALUE_FLAG;
+
+import com.w2.api.engine.components.RobotSensor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class StallBump implements RobotSensor {
+    private boolean detected;
+
+    public StallBump(final boolean detected) {
+        this.detected = detected;
+    }
+
+    public StallBump() {
+        this(false);
+    }
+
+    public boolean getDetected() {
+        return detected;
+    }
+
+    @Override
+    public void parseJson(JSONObject jsonObject) throws JSONException {
+        if (jsonObject == null) {
+            return;
+        }
+        // A missing key or any value other than 1 gives false; a non-numeric value makes getInt
+        // throw.
+        detected = jsonObject.has(WW_SENSOR_VALUE_FLAG) && (jsonObject.getInt(WW_SENSOR_VALUE_FLAG) == 1);
+    }
+}
