@@ -16,9 +16,8 @@ public class RobotCommandIdInternal extends RobotCommandId {
 	 * @param robotCommandId
 	 */
 	public static void registerCommandID(RobotCommandId robotCommandId) {
-		// A later registration with the same value replaces the earlier one. The POWER, head and
-		// USER_SETTINGS constants are not entered here, so fromJsonKey finds only ids passed to
-		// this method.
+		// A later registration with the same value replaces the earlier one; fromJsonKey finds
+		// only ids passed to this method.
 		commandIdMap().put(robotCommandId.getValue(), robotCommandId);
 	}
 
@@ -38,8 +37,9 @@ public class RobotCommandIdInternal extends RobotCommandId {
 	//Configure Settings Commands
 	public static final RobotCommandId USER_SETTINGS 		 	= new RobotCommandId(0x1388, ConfigureUserSettings.class);
 
-	// Map of defined robot command ids
-	private static Map<Integer, RobotCommandId> _commandIdMap = null;
+	// Map of defined robot command ids. It has no initializer: one would run after the constants
+	// above have registered and wipe them.
+	private static Map<Integer, RobotCommandId> _commandIdMap;
 
 	/**
 	 * Will create and return the command ID map.

@@ -210,7 +210,7 @@ public final class RobotImpl extends Robot {
         long targetMS = new Date().getTime() - ago;
 
         for (int i = 0; i < sensorHistory.getCount(); i++) {
-            RobotSensorSetImpl ss = sensorHistory.pastStateAtIndex(i);
+            RobotSensorSetImpl ss = (RobotSensorSetImpl) sensorHistory.pastStateAtIndex(i);
             if (ss.getTimestamp().getTime() >= targetMS) {
                 count++;
             } else {
@@ -810,7 +810,7 @@ public final class RobotImpl extends Robot {
 
     @Override
     public int getRobotBatteryVoltage() {
-        return RobotControl.getRobotUpdateStatus(getIntId());
+        return RobotControl.getRobotBatteryVoltage(getIntId());
     }
 
     @Override

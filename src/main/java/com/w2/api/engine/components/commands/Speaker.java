@@ -467,9 +467,9 @@ public final class Speaker implements RobotCommand {
 	}
 
 	private static String parseFileName(String in) {
-		// The file name is read from index 5 onward. A string of 5 characters or fewer yields
-		// null.
-		final int SIZE_FILENAME = 5;
+		// The file name follows the 4-character directory. A string of 4 characters or fewer
+		// yields null.
+		final int SIZE_FILENAME = SOUND_DIR_LENGTH;
 		if (in.length() <= SIZE_FILENAME) {
 			return null;
 		}
