@@ -304,8 +304,8 @@ public class RobotEventsManager {
 
 		Distance stateRearDistanceSensor = (Distance) sensorSetCurrentState.getSensor(RobotSensorId.DISTANCE_BACK);
 		if (stateRearDistanceSensor != null) {
-			// The raw distance value is stored as the map value without formatting.
-			blocklyStateMap.put(SENSOR_KEY_REAR,((DistanceInternal)stateRearDistanceSensor).getDistance());
+			// The raw distance value is stored as its decimal text.
+			blocklyStateMap.put(SENSOR_KEY_REAR,Double.toString(((DistanceInternal)stateRearDistanceSensor).getDistance()));
 		}
 		// Reflectance at or above the threshold counts as an object, e.g. 30.0 triggers and 29.9
 		// does not.
@@ -315,12 +315,12 @@ public class RobotEventsManager {
 		
 		Distance stateFrontLeftDistanceSensor = (Distance) sensorSetCurrentState.getSensor(RobotSensorId.DISTANCE_FRONT_LEFT_FACING);
 		if (stateFrontLeftDistanceSensor != null) {
-			blocklyStateMap.put(SENSOR_KEY_FRONT_LEFT,((DistanceInternal)stateFrontLeftDistanceSensor).getDistance());
+			blocklyStateMap.put(SENSOR_KEY_FRONT_LEFT,Double.toString(((DistanceInternal)stateFrontLeftDistanceSensor).getDistance()));
 		}
 
 		Distance stateFrontRightDistanceSensor = (Distance) sensorSetCurrentState.getSensor(RobotSensorId.DISTANCE_FRONT_RIGHT_FACING);
 		if (stateFrontRightDistanceSensor != null) {
-			blocklyStateMap.put(SENSOR_KEY_FRONT_RIGHT,((DistanceInternal)stateFrontRightDistanceSensor).getDistance());
+			blocklyStateMap.put(SENSOR_KEY_FRONT_RIGHT,Double.toString(((DistanceInternal)stateFrontRightDistanceSensor).getDistance()));
 		}
 
 		// Both front sensors must be present; a single front sensor never raises object_in_front.

@@ -28,11 +28,12 @@ public class FileManager implements FileManagerInterface {
 
     public FileManager(String path, boolean absolute) {
         this.directory = absolute ? new File(path) : new File(Environment.getExternalStorageDirectory(), path);
-        createDirectoryIfNotExist(directory.getPath());
+        directory.mkdirs();
     }
 
+    /** Makes the sub-folder of that relative path. */
     public boolean createDirectoryIfNotExist(String path) {
-        File dir = new File(path);
+        File dir = new File(directory, path);
         return dir.isDirectory() || dir.mkdirs();
     }
 
@@ -94,7 +95,7 @@ public class FileManager implements FileManagerInterface {
     @Override
     public void saveContentToFile(String fileName, String extension, byte[] content) throws IOException {
         File file = new File(fileFullLocation(fileName, extension));
-        createDirectoryIfNotExist(file.getParent());
+        file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(content);
         }

@@ -12,8 +12,8 @@ import com.renvitix.blockly.models.PuzzleMap;
 import com.renvitix.blockly.models.PuzzleStatus;
 import com.renvitix.blockly.models.PuzzleStatusList;
 import com.renvitix.blockly.models.RemotePuzzleStatus;
-import com.w2.libraries.chrome.utils.FileManager;
-import com.w2.libraries.chrome.utils.FileManagerInterface;
+import com.w2.utils.FileManager;
+import com.w2.utils.FileManagerInterface;
 import com.w2.logging.LoggingHelper;
 
 import cz.msebera.android.httpclient.Header;

@@ -9,6 +9,7 @@ import com.w2.logging.LoggingHelper;
 import com.w2.utils.FileManagerInterface;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -87,7 +88,7 @@ public class PuzzleIndexRefresher {
 
     private static Map<String, Puzzle> loadAllPuzzles(@NonNull BlocklyFileManager fileManager) {
         // TODO: Eliminate full scan
-        String[] puzzleFiles = fileManager.loadAllPuzzleIds();
+        List<String> puzzleFiles = fileManager.loadAllPuzzleIds();
 
         Map<String, Puzzle> puzzles = new HashMap<>();
         // Puzzles that fail to parse are logged and left out, so they are not counted in

@@ -51,6 +51,7 @@ import com.w2.api.engine.events.EventBusFactory;
 import com.w2.api.engine.events.connection.RobotConnected;
 import com.w2.api.engine.events.connection.RobotConnectionFailed;
 import com.w2.api.engine.events.connection.RobotDisconnected;
+import com.w2.api.engine.operators.CommandSetSequence;
 import com.w2.api.engine.operators.RobotCommandSet;
 import com.w2.api.engine.robots.Robot;
 import com.w2.api.engine.robots.RobotManagerFactory;
@@ -1356,7 +1357,7 @@ public class RobotManagementViewDialogFragment extends ChromeBaseDialogFragment
             return;
         }
 
-        String commandScript =
+        CommandSetSequence commandScript =
                 ((AnimationCache)AnimationCache.getInstance())
                         .getAnimationFromCacheOrLoadFromFile(activity, animName);
         connectedRobot.startCommandSetSequence(commandScript);

@@ -82,7 +82,7 @@ public abstract class LocaDownloader {
                 for (int i = 0; i < headers.length; i++) {
                     if (headers[i].getName().equals(E_TAG)) {
                         etagUpdated = true;
-                        Map<String, String> cache = new HashMap<String, String>();
+                        HashMap<String, String> cache = new HashMap<String, String>();
                         cache.put(CACHE_TOKEN_VERSION, version);
                         cache.put(CACHE_TOKEN_ETAG, headers[i].getValue());
                         cache.put(CACHE_TOKEN_SAVE_PATH, savePath);
