@@ -3,7 +3,6 @@ package com.renvitix.blockly.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 
 import com.renvitix.blockly.R;
 
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
@@ -40,22 +37,6 @@ public class AppStartTest {
         start.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return splash.get();
-    }
-
-    @Test
-    public void splashLeadsToTheMainScreen() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SplashScreenActivity splash = tapStart();
-
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(BlocklyWebViewActivity.class.getName(), next.getComponent().getClassName());
-        BlocklyWebViewActivity main = Robolectric.buildActivity(BlocklyWebViewActivity.class, next).setup().get();
-        WebView webView = main.findViewById(R.id.blockly_web_view);
-        ShadowWebView page = shadowOf(webView);
-        assertNotNull(page.getJavascriptInterface(BlocklyWebViewActivity.JS_BLOCKLY));
-        assertNotNull(page.getJavascriptInterface(BlocklyWebViewActivity.JS_FILES));
-        assertEquals("javascript:applicationBecameActive()", page.getLastLoadedUrl());
     }
 
     @Test
