@@ -8,7 +8,10 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.w2.api.engine.events.RobotEvent;
+import com.w2.api.engine.errorhandling.APIException;
+import com.w2.api.engine.robots.RobotManager;
 import com.w2.api.engine.robots.RobotManagerFactory;
+import com.w2.impl.engine.robots.RobotImpl;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -52,6 +55,18 @@ public final class Robots {
 
     public static StandInRobot dash(String address, String name) {
         return new StandInRobot(bluetoothOn(), address, name, RobotProtocol.DASH).powerOn();
+    }
+
+    /** Scans with the app's robot manager until the stand-in is found, then connects it. */
+    public static RobotImpl connect(StandInRobot device) throws APIException {
+        RobotManager manager = RobotManagerFactory.getRobotManager(RuntimeEnvironment.getApplication());
+        manager.startScan();
+        waitFor("the scan", () -> manager.getRobot(device.getAddress().hashCode()) != null);
+        manager.stopScan();
+        RobotImpl robot = (RobotImpl) manager.getRobot(device.getAddress().hashCode());
+        robot.connect(RuntimeEnvironment.getApplication());
+        waitFor("the connection", () -> robot.isConnected() && robot.getSerialNumber() != null);
+        return robot;
     }
 
     /** Runs the main looper, and so the app's clock, until the condition holds. */

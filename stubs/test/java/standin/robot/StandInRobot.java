@@ -302,7 +302,7 @@ public class StandInRobot {
     private void command(JSONObject json) throws JSONException {
         commands.add(json);
         if (json.has("205")) {          // pose: under way until its time has passed
-            sensors.watermark = 0;
+            sensors.watermark = 1;
             long millis = (long) (json.getJSONObject("205").optDouble("time", 0) * 1000);
             thread.schedule(() -> sensors.watermark = 255, millis, TimeUnit.MILLISECONDS);
         }

@@ -160,6 +160,10 @@ public class BlocklyWebViewInterface
                         // and changed under one lock per update.
                         synchronized (BlocklyWebViewInterface.this) {
                             String address = ((RobotImpl) robot).getRobotAdvertisementData().getAddress();
+                            // Updates queued before the robot's sound finished must not add it back.
+                            if (!_robotsSentSoundCommand.containsKey(address)) {
+                                return;
+                            }
                             long delay = now.getTime() - _soundSentTimeStamp.getTime();
 
                             // Removes the robot's entry in two cases. Either it never reported
@@ -213,6 +217,10 @@ public class BlocklyWebViewInterface
                     public void run() {
                         synchronized (BlocklyWebViewInterface.this) {
                             String address = ((RobotImpl) robot).getRobotAdvertisementData().getAddress();
+                            // Updates queued before the robot's pose finished must not add it back.
+                            if (!robotsSentPoseCommand.containsKey(address)) {
+                                return;
+                            }
                             long time = now.getTime() - poseSentTimeStamp.getTime();
 
                             // A completed pose reports the watermark 255
