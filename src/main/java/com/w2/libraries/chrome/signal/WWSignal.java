@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.support.annotation.Nullable;
-import android.util.Log;
 
 import com.w2.api.engine.errorhandling.APIException;
 import com.w2.logging.LoggingHelper;
@@ -27,7 +26,6 @@ public class WWSignal {
     private WWSignal(){}
 
     public static void initialize(Context context){
-        Log.w(TAG, "WWSignal logEvent is NOT implemented.  Only onError calls currently get logged to the backend.");
         // Runs before isInitialized is set, so SESSION_STARTED is logged even though the session
         // calls below would still be rejected at this point.
         logEvent("SESSION_STARTED", generalAppInfo(context));
@@ -81,6 +79,9 @@ public class WWSignal {
                     LoggingHelper.logException(e);
                 }
             }
+            LoggingHelper.v(TAG, "Event: %s, %s", key, values);
+        } else {
+            LoggingHelper.v(TAG, "Event: %s", key);
         }
 
     }
