@@ -14,7 +14,6 @@ import com.renvitix.blockly.ui.BlocklyWebViewActivity;
 import com.renvitix.blockly.utils.BlocklyFileManager;
 import com.renvitix.blockly.utils.BlocklyFileManager.BlocklyFileType;
 import com.renvitix.blockly.utils.BlocklyProfileManager;
-import com.renvitix.blockly.utils.BlocklyUserPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,7 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
+
+import standin.FirstStart;
 
 /** Programs, profiles and puzzles, saved and loaded through the objects the main screen gives the page. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,12 +42,7 @@ public class FilesTest {
 
     @Before
     public void mainScreen() throws Exception {
-        // each test is a first start: the app keeps its file manager and settings in statics
-        for (Class<?> kept : new Class<?>[] {BlocklyFileManager.class, BlocklyUserPreferences.class, BlocklyProfileManager.class}) {
-            Field instance = kept.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        FirstStart.forgetFilesAndSettings();
         screen = Robolectric.buildActivity(BlocklyWebViewActivity.class).setup();
         WebView web = screen.get().findViewById(R.id.blockly_web_view);
         page = shadowOf(web);

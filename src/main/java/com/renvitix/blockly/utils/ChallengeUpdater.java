@@ -65,6 +65,8 @@ public class ChallengeUpdater extends IntentService {
     private class DownloadChallengeMetaData extends AsyncTask<String, Void, Boolean> {
         private static final String TAG = "DownloadChallengeMetaData";
         private static final String kChallengesUpdateUrl = "https://content.kidsrobots.example/blockly/puzzles/";
+        // The setting that points the updates at another content server; unset, the address above.
+        private static final String kChallengesUpdateUrlSetting = "ChallengesUpdateUrl";
         private static final String kMissionMapFileName = "mission_map_index.json";
 
         /**
@@ -83,7 +85,8 @@ public class ChallengeUpdater extends IntentService {
             String deviceId = BlocklyUserPreferences.getDeviceId(ChallengeUpdater.this);
             // The device id is appended directly to the base URL, which ends with a slash, so the
             // request path is the base path plus the id.
-            String challengeDownloadUrl = kChallengesUpdateUrl + deviceId;
+            String challengeDownloadUrl = BlocklyUserPreferences.getInstance()
+                    .getStringValue(kChallengesUpdateUrlSetting, kChallengesUpdateUrl) + deviceId;
             client.get(challengeDownloadUrl, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
