@@ -107,7 +107,7 @@ public final class RobotProtocol {
         public double x, y, degree;
         public int watermark = 255;
         public boolean kidnap, stall, soundPlaying, clap;
-        public int batteryLevel = 3, charging;
+        public int batteryLevel = 10, charging;
         public double volt = 4.1;
         public int distanceLeft = 100, distanceRight = 100, distanceBack = 100;
         public int reflectanceLeft, reflectanceRight, reflectanceBack;

@@ -68,6 +68,7 @@ public class StandInRobot {
     public int animation = 1;
     public int locale = 1;
     public String serialNumber;
+    public int volume = 80;
     /** The response code the file transfer's start answers with: 1 accepts. */
     public volatile int fileTransferAnswer = SUCCESS;
     public volatile boolean answersConnection = true;
@@ -323,6 +324,11 @@ public class StandInRobot {
         String reply;
         if (line.equals("SN GET")) {
             reply = serialNumber;
+        } else if (line.equals("CFG GET VOL")) {
+            reply = String.valueOf(volume);
+        } else if (line.startsWith("CFG SET VOL ")) {
+            volume = Integer.parseInt(line.substring("CFG SET VOL ".length()));
+            reply = "OK";
         } else {
             reply = "OK";
         }

@@ -47,6 +47,7 @@ import com.w2.impl.engine.constants.RobotTypeInternal;
 import com.w2.impl.engine.events.EventBusFactoryInternal;
 import com.w2.impl.engine.events.RobotReceivedCrashDumps;
 import com.w2.impl.engine.events.btle.RobotCharacteristicChanged;
+import com.w2.impl.engine.events.btle.RobotLowBattery;
 import com.w2.impl.engine.events.btle.W2Characteristic;
 import com.w2.impl.engine.operators.RobotSensorHistoryInternal;
 import com.w2.impl.engine.operators.RobotSensorSetImpl;
@@ -1009,6 +1010,14 @@ public final class RobotImpl extends Robot {
         Battery battery = (Battery) sensorSet.getSensor(RobotSensorIdInternal.BATTERY);
         if (battery != null) {
             sensorBattery = battery;
+            // The alert is posted once when the battery gets low, and again only after it recovered.
+            boolean low = battery.getBatteryLevel().getValue() <= BatteryLevel.BATTERY_LEVEL_LOW.getValue();
+            if (low && okayToShowBatteryAlert) {
+                okayToShowBatteryAlert = false;
+                EventBusFactory.getSystemBus().post(new RobotLowBattery(this));
+            } else if (!low) {
+                okayToShowBatteryAlert = true;
+            }
         }
     }
 
