@@ -1,8 +1,11 @@
 package standin;
 
+import android.app.Activity;
+
 import com.renvitix.blockly.utils.BlocklyFileManager;
 import com.renvitix.blockly.utils.BlocklyProfileManager;
 import com.renvitix.blockly.utils.BlocklyUserPreferences;
+import com.w2.libraries.chrome.utils.WWConfiguration;
 
 import java.lang.reflect.Field;
 
@@ -10,6 +13,12 @@ import java.lang.reflect.Field;
 public final class FirstStart {
 
     private FirstStart() {
+    }
+
+    /** What the splash screen sets up before the main screen: the configuration, past the first run. */
+    public static void afterSplash(Activity activity) {
+        WWConfiguration.initialize(activity);
+        WWConfiguration.getInstance().setFirstUserExperience(false, activity);
     }
 
     /** The next screen starts as on a first start. */

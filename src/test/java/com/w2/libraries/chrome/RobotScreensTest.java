@@ -17,7 +17,6 @@ import com.renvitix.blockly.BlocklyWebViewInterface;
 import com.renvitix.blockly.ui.BlocklyWebViewActivity;
 import com.w2.impl.engine.robots.RobotImpl;
 import com.w2.libraries.chrome.dialogfragments.DialogFragmentChooseRobot;
-import com.w2.libraries.chrome.utils.WWConfiguration;
 import com.w2.libraries.chrome.dialogfragments.RobotManagementViewDialogFragment;
 
 import org.junit.After;
@@ -53,7 +52,7 @@ public class RobotScreensTest {
         device = Robots.dash("00:11:22:33:44:20", "Scout");
         screen = Robolectric.buildActivity(BlocklyWebViewActivity.class).setup();
         main = screen.get();
-        WWConfiguration.initialize(main);   // as the splash screen does
+        FirstStart.afterSplash(main);
         page = shadowOf((WebView) main.findViewById(com.renvitix.blockly.R.id.blockly_web_view));
     }
 
