@@ -80,6 +80,8 @@ public class BridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         View prompt = main.findViewById(com.w2.libraries.chrome.R.id.chrome_dialog);
         assertEquals(View.VISIBLE, prompt.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals(View.INVISIBLE, prompt.getVisibility());
 
         assertFalse(bridge.executeProgram("[]"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,22 +1,27 @@
 package com.w2.libraries.chrome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.renvitix.blockly.BlocklyWebViewInterface;
 import com.renvitix.blockly.ui.BlocklyWebViewActivity;
 import com.w2.impl.engine.robots.RobotImpl;
 import com.w2.libraries.chrome.dialogfragments.DialogFragmentChooseRobot;
+import com.w2.libraries.chrome.dialogfragments.RobotManagementActionConfirmedDialogFragment;
+import com.w2.libraries.chrome.utils.WWConfiguration;
 import com.w2.libraries.chrome.dialogfragments.RobotManagementViewDialogFragment;
 
 import org.junit.After;
@@ -137,6 +142,66 @@ public class RobotScreensTest {
         Robots.waitFor("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Scout has a low battery",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    private ViewGroup openDiscoveryList() {
+        toggleBar().getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return discovery().getView().findViewById(R.id.robot_view_list);
+    }
+
+    @Test
+    public void firstRunEndsInTheConfirmation() throws Exception {
+        Robots.connect(device);
+        WWConfiguration.getInstance().setFirstUserExperience(true, main);
+        bridge().openRobotSettings("DASH");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View configure = main.getSupportFragmentManager().findFragmentByTag("RobotManagementConfigureRobotDialogFragment").getView();
+        ((EditText) configure.findViewById(R.id.configure_name)).setText("First");
+        ((ViewGroup) configure.findViewById(R.id.personality_colors_parentframe)).findViewWithTag("BLUE").performClick();
+        configure.findViewById(R.id.configure_next_arrow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RobotManagementActionConfirmedDialogFragment confirmed = (RobotManagementActionConfirmedDialogFragment)
+                main.getSupportFragmentManager().getFragments().stream()
+                        .filter(f -> f instanceof RobotManagementActionConfirmedDialogFragment).findFirst().get();
+        assertEquals("First", ((TextView) confirmed.getView().findViewById(R.id.configure_robot_name)).getText().toString());
+        Robots.waitFor("the name", () -> "First".equals(device.name));
+
+        confirmed.getView().findViewById(R.id.configure_done_fragment_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().getFragments().stream()
+                .noneMatch(f -> f instanceof RobotManagementActionConfirmedDialogFragment));
+    }
+
+    @Test
+    public void bluetoothOffShowsItsDialog() {
+        Robots.forgetRobotManager();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        toggleBar().getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bluetooth is off", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void noRobotShowsTheEmptyState() {
+        device.powerOff();
+        openDiscoveryList();
+        View view = discovery().getView();
+        Robots.waitFor("the empty state", () -> view.findViewById(R.id.robot_view_empty).getVisibility() == View.VISIBLE
+                && view.findViewById(R.id.norobots_image).isShown());
+        assertEquals("No robots found", ((TextView) view.findViewById(R.id.rm_message)).getText().toString());
+    }
+
+    @Test
+    public void aConnectionThatNeverCompletesFails() {
+        device.answersConnection = false;
+        ViewGroup list = openDiscoveryList();
+        Robots.waitFor("the robot in the list", () -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.robot_icon).performClick();
+        Robots.waitFor("the failure", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Bluetooth error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(main.getSupportFragmentManager().findFragmentByTag("RobotManagementToggleFragment") == null);
     }
 
     @Test
