@@ -20,9 +20,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Stand-in for the app's content server, which can't be had: an HTTP server on this machine
+ * Stand-in for the app's content servers, which can't be had: an HTTP server on this machine
  * that holds puzzle files and serves the puzzle metadata built from them (each puzzle's version and
- * address, and the mission map's), and each file zipped.
+ * address, and the mission map's) and each file zipped, and text bundles zipped from the .po files
+ * it holds, with an ETag from their content (304 when the request already has it).
  */
 public class ContentServer {
 
@@ -30,7 +31,10 @@ public class ContentServer {
 
     private final HttpServer server;
     private final Map<String, JSONObject> puzzles = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, byte[]>> bundles = new ConcurrentHashMap<>();
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** How many bundle requests already had the bundle, and were answered 304. */
+    public volatile int notModified;
     /** When set, every request is answered with this status and no body. */
     public volatile int failWith;
 
@@ -54,6 +58,11 @@ public class ContentServer {
         puzzles.put(fileName, content);
     }
 
+    /** The files a text bundle holds, served zipped at /component/version/po_zip_bundle. */
+    public void holdBundle(String component, String version, Map<String, byte[]> files) {
+        bundles.put("/" + component + "/" + version + "/po_zip_bundle", files);
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -66,13 +75,23 @@ public class ContentServer {
                 send(exchange, failWith, "text/plain", new byte[0]);
             } else if (path.startsWith("/puzzles/")) {
                 send(exchange, 200, "application/json", metadata().toString().getBytes(StandardCharsets.UTF_8));
+            } else if (bundles.containsKey(path)) {
+                byte[] zip = zip(bundles.get(path));
+                String etag = "\"" + Integer.toHexString(java.util.Arrays.hashCode(zip)) + "\"";
+                exchange.getResponseHeaders().set("ETag", etag);
+                if (etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+                    notModified++;
+                    send(exchange, 304, "application/zip", new byte[0]);
+                } else {
+                    send(exchange, 200, "application/zip", zip);
+                }
             } else if (path.startsWith("/files/") && path.endsWith(".zip")) {
                 String name = path.substring("/files/".length(), path.length() - ".zip".length());
                 JSONObject file = puzzles.get(name);
                 if (file == null) {
                     send(exchange, 404, "text/plain", new byte[0]);
                 } else {
-                    send(exchange, 200, "application/zip", zip(name, file.toString().getBytes(StandardCharsets.UTF_8)));
+                    send(exchange, 200, "application/zip", zip(java.util.Collections.singletonMap(name, file.toString().getBytes(StandardCharsets.UTF_8))));
                 }
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
@@ -97,12 +116,16 @@ public class ContentServer {
         return new JSONObject().put("puzzleMap", map).put("puzzles", statuses);
     }
 
-    private static byte[] zip(String name, byte[] content) throws IOException {
+    private static byte[] zip(Map<String, byte[]> files) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry(name));
-            zip.write(content);
-            zip.closeEntry();
+            for (Map.Entry<String, byte[]> file : new java.util.TreeMap<>(files).entrySet()) {
+                ZipEntry entry = new ZipEntry(file.getKey());
+                entry.setTime(0);
+                zip.putNextEntry(entry);
+                zip.write(file.getValue());
+                zip.closeEntry();
+            }
         }
         return bytes.toByteArray();
     }

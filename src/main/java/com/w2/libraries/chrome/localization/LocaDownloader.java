@@ -1,6 +1,7 @@
 package com.w2.libraries.chrome.localization;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
 import com.renvitix.sharedService.CacheManager;
 import com.renvitix.sharedService.DownloadManager;
@@ -20,6 +21,8 @@ public abstract class LocaDownloader {
 
     private static final String URL_BASE = "https://popo.appmaker.example";
     private static final String URL_BASE_ALPHA = "https://alpha-popo.appmaker.example";
+    private static final String URL_BASE_SETTING = "LocalizationUrl";
+    private static final String URL_BASE_ALPHA_SETTING = "LocalizationAlphaUrl";
     private static final String ZIP_NAME = "po_zip_bundle";
     private static final String SERVICE_NAME = "localization";
 
@@ -77,10 +80,11 @@ public abstract class LocaDownloader {
             @Override
             public void onSuccess(File resource, Header[] headers) {
                 boolean etagUpdated = false;
-                // Only the first ETag header is recorded; version, ETag and save path are cached
-                // together so a later version check refers to this exact download.
+                // Only the first ETag header (in any case, as HTTP allows) is recorded; version, ETag
+                // and save path are cached together so a later version check refers to this exact
+                // download.
                 for (int i = 0; i < headers.length; i++) {
-                    if (headers[i].getName().equals(E_TAG)) {
+                    if (headers[i].getName().equalsIgnoreCase(E_TAG)) {
                         etagUpdated = true;
                         HashMap<String, String> cache = new HashMap<String, String>();
                         cache.put(CACHE_TOKEN_VERSION, version);
@@ -116,7 +120,10 @@ public abstract class LocaDownloader {
     }
 
     private String getUrl(String componentName, String version, boolean needUnzip, String fileName) {
-        String url = (USE_ALPHA
+        // Each address is a setting, so that another server can stand in; unset, the address above.
+        String url = PreferenceManager.getDefaultSharedPreferences(context).getString(USE_ALPHA
+                ? URL_BASE_ALPHA_SETTING
+                : URL_BASE_SETTING, USE_ALPHA
                 ? URL_BASE_ALPHA
                 : URL_BASE)
                 + "/" + componentName +

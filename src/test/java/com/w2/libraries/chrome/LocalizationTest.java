@@ -1,0 +1,139 @@
+package com.w2.libraries.chrome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.renvitix.blockly.BlocklyWebViewInterface;
+import com.renvitix.blockly.ui.BlocklyWebViewActivity;
+import com.renvitix.blockly.utils.BlocklyFileManager;
+import com.renvitix.sharedService.CacheManager;
+import com.w2.libraries.chrome.localization.LocaManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.FirstStart;
+import standin.Robots;
+import standin.content.ContentServer;
+
+/** The screens' texts in the device's language, and the text bundle download. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalizationTest {
+
+    private ContentServer server;
+
+    /** LocaManager starts again, as it does when the app starts. */
+    private static LocaManager appStarts() throws Exception {
+        Field instance = LocaManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        CacheManager.getInstance().init(RuntimeEnvironment.getApplication());
+        LocaManager.init(RuntimeEnvironment.getApplication());
+        return LocaManager.getInstance();
+    }
+
+    private ContentServer server() throws Exception {
+        server = new ContentServer();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("LocalizationUrl", server.address().replaceAll("/$", "")).commit();
+        return server;
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void frenchDeviceShowsFrenchTexts() throws Exception {
+        LocaManager loca = appStarts();
+        assertEquals("fr", LocaManager.currentLang);
+        assertEquals("La batterie de Scout est faible", loca.formatSng("%s has a low battery", "Scout"));
+        assertEquals("Scout peut se connecter à 2 robots à la fois.",
+                loca.formatPlr(2, "%1$s can connect to %2$d robot at a time.", "Scout", 2));
+
+        FirstStart.forgetFilesAndSettings();
+        BlocklyWebViewActivity main = Robolectric.buildActivity(BlocklyWebViewActivity.class).setup().get();
+        BlocklyWebViewInterface bridge = (BlocklyWebViewInterface) shadowOf((WebView) main.findViewById(
+                com.renvitix.blockly.R.id.blockly_web_view)).getJavascriptInterface(BlocklyWebViewActivity.JS_BLOCKLY);
+        bridge.executeProgram("[\"DASH\"]");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Connecte un robot", ((TextView) main.findViewById(R.id.chrome_dialog_text)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "ja")
+    public void unknownLanguageFallsBackToEnglish() throws Exception {
+        LocaManager loca = appStarts();
+        assertEquals("en", LocaManager.currentLang);
+        assertEquals("Scout has a low battery", loca.formatSng("%s has a low battery", "Scout"));
+        assertEquals("Scout can connect to 1 robot at a time.",
+                loca.formatPlr(1, "%1$s can connect to %2$d robot at a time.", "Scout", 1));
+    }
+
+    @Test
+    public void downloadedTextsAreUsedFromTheNextStart() throws Exception {
+        Map<String, byte[]> bundle = new HashMap<>();
+        bundle.put("chrome_android_en.po", ("#. language=en\n\"Plural-Forms: nplurals=2; plural=n != 1;\\n\"\n\n"
+                + "msgid \"Connect to a robot\"\nmsgstr \"Connect your robot now\"\n").getBytes(StandardCharsets.UTF_8));
+        server().holdBundle("chrome_android", "1.5.0", bundle);
+
+        appStarts();
+        Robots.waitFor("the bundle", () -> CacheManager.getInstance().getVal("chrome_android", "localization", "etag") != null);
+        assertEquals("Connect to a robot", LocaManager.getInstance().formatSng("Connect to a robot"));
+
+        assertEquals("Connect your robot now", appStarts().formatSng("Connect to a robot"));
+        Robots.waitFor("the 304", () -> server.notModified == 1);
+        assertEquals("Connect your robot now", appStarts().formatSng("Connect to a robot"));
+    }
+
+    @Test
+    public void aFailedDownloadKeepsTheBundledTexts() throws Exception {
+        server().failWith = 500;
+        appStarts();
+        Robots.waitFor("the request", () -> !server.requests.isEmpty());
+        Thread.sleep(200);
+        assertEquals(null, CacheManager.getInstance().getVal("chrome_android", "localization", "etag"));
+        assertEquals("Connect to a robot", appStarts().formatSng("Connect to a robot"));
+    }
+
+    @Test
+    public void thePagesBundleLandsInItsOwnFolder() throws Exception {
+        Map<String, byte[]> bundle = new HashMap<>();
+        bundle.put("blockly_en.po", "msgid \"Run\"\nmsgstr \"Run\"\n".getBytes(StandardCharsets.UTF_8));
+        Application app = RuntimeEnvironment.getApplication();
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        server().holdBundle("blockly", version, bundle);
+        FirstStart.forgetFilesAndSettings();
+        Robolectric.buildActivity(BlocklyWebViewActivity.class).setup();
+        BlocklyFileManager files = BlocklyFileManager.getInstance(null, null);
+
+        files.fetchFilesFromServer(BlocklyFileManager.BlocklyFileType.LOCALIZATION);
+        File folder = new File(files.getManagerForType(BlocklyFileManager.BlocklyFileType.LOCALIZATION).getPath());
+        Robots.waitFor("the page's bundle", () -> new File(folder, "blockly_en.po").exists());
+        assertNotNull(CacheManager.getInstance().getVal("blockly", "localization", "etag"));
+        assertTrue(server.requests.contains("/blockly/" + version + "/po_zip_bundle"));
+    }
+}
