@@ -53,8 +53,18 @@ public final class Robots {
         return adapter;
     }
 
-    public static StandInRobot dash(String address, String name) {
-        return new StandInRobot(bluetoothOn(), address, name, RobotProtocol.DASH).powerOn();
+    private static int robots;
+
+    /**
+     * A new address for each robot: the app keeps its event buses in statics, keyed by the
+     * robot's address, so robots of earlier tests must not share one.
+     */
+    public static String newAddress() {
+        return String.format("00:11:22:33:%02X:%02X", ++robots / 256, robots % 256);
+    }
+
+    public static StandInRobot dash(String name) {
+        return new StandInRobot(bluetoothOn(), newAddress(), name, RobotProtocol.DASH).powerOn();
     }
 
     /** Scans with the app's robot manager until the stand-in is found, then connects it. */

@@ -43,7 +43,7 @@ public class BridgeTest {
     @Before
     public void mainScreen() {
         Robots.forgetRobotManager();
-        device = Robots.dash("00:11:22:33:44:10", "Bridget");
+        device = Robots.dash("Bridget");
         screen = Robolectric.buildActivity(BlocklyWebViewActivity.class).setup();
         main = screen.get();
         web = main.findViewById(R.id.blockly_web_view);

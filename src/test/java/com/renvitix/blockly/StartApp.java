@@ -62,7 +62,7 @@ public class StartApp {
 
     @Test
     public void start() throws IOException {
-        Robots.dash("00:11:22:33:44:55", "Dash");
+        Robots.dash("Dash");
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();

@@ -43,8 +43,8 @@ public class AutoConnectTest {
     public void rememberedRobotsConnectWithoutATap() throws Exception {
         FirstStart.forgetFilesAndSettings();
         Robots.forgetRobotManager();
-        StandInRobot dash = Robots.dash("00:11:22:33:44:30", "Known");
-        StandInRobot dot = new StandInRobot(Robots.bluetoothOn(), "00:11:22:33:44:31", "Fresh", RobotProtocol.DOT);
+        StandInRobot dash = Robots.dash("Known");
+        StandInRobot dot = new StandInRobot(Robots.bluetoothOn(), Robots.newAddress(), "Fresh", RobotProtocol.DOT);
         dot.color = 0;   // never configured
         dot.powerOn();
         RecentRobots recent = new RecentRobots();
@@ -65,7 +65,7 @@ public class AutoConnectTest {
     public void recentRobotsFollowConnectAndDisconnect() {
         FirstStart.forgetFilesAndSettings();
         Robots.forgetRobotManager();
-        StandInRobot device = Robots.dash("00:11:22:33:44:32", "Recent");
+        StandInRobot device = Robots.dash("Recent");
         ActivityController<BlocklyWebViewActivity> screen = Robolectric.buildActivity(BlocklyWebViewActivity.class).setup();
         BlocklyWebViewActivity main = screen.get();
         FirstStart.afterSplash(main);

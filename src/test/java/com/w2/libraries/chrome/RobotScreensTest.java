@@ -54,7 +54,7 @@ public class RobotScreensTest {
     public void mainScreen() {
         FirstStart.forgetFilesAndSettings();
         Robots.forgetRobotManager();
-        device = Robots.dash("00:11:22:33:44:20", "Scout");
+        device = Robots.dash("Scout");
         screen = Robolectric.buildActivity(BlocklyWebViewActivity.class).setup();
         main = screen.get();
         FirstStart.afterSplash(main);

@@ -82,7 +82,7 @@ public class RobotEngineTest {
 
     @Test
     public void scanConnectShellAndDisconnect() throws Exception {
-        StandInRobot device = Robots.dash("00:11:22:33:44:01", "Dashy");
+        StandInRobot device = Robots.dash("Dashy");
         RobotImpl robot = connect(device);
 
         assertEquals(RobotConnectionState.Connected, robot.getState());
@@ -99,7 +99,7 @@ public class RobotEngineTest {
 
     @Test
     public void commandsSequencesAndSensors() throws Exception {
-        StandInRobot device = Robots.dash("00:11:22:33:44:02", "Dasher");
+        StandInRobot device = Robots.dash("Dasher");
         device.sensors.buttonMain = true;
         device.sensors.distanceLeft = 42;
         device.sensors.x = 12.5;
@@ -137,7 +137,7 @@ public class RobotEngineTest {
 
     @Test
     public void filesReachTheRobotOrFail() throws Exception {
-        StandInRobot device = Robots.dash("00:11:22:33:44:03", "Filer");
+        StandInRobot device = Robots.dash("Filer");
         RobotImpl robot = connect(device);
         byte[] sound = new byte[1000];
         for (int i = 0; i < sound.length; i++) {
