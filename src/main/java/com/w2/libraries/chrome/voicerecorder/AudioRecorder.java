@@ -181,7 +181,8 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder
 				}
 
 				try {
-					bos.write(buffer, 0, buffer.length);
+					// Only the bytes this read delivered; a short read leaves stale bytes after them.
+					bos.write(buffer, 0, Math.max(status, 0));
 				} catch (IOException e) {
 					LoggingHelper.e(TAG, "Error saving recording ", e);
 					return;
