@@ -313,7 +313,8 @@ public class ShadowRobotControl {
                 command = state.shellCommand;
                 state.shellCommand = null;
             }
-            RobotControl.didFailShellCommand(String.valueOf(entry.getKey()), RobotProtocol.SHELL_CONTROL.toString(), -1, command[0]);
+            // as with a completed command, the command's text comes second
+            RobotControl.didFailShellCommand(String.valueOf(entry.getKey()), command[0], -1, "timeout");
             sendNextShellCommand(entry.getKey());
         }
     }

@@ -62,8 +62,8 @@ public class StandInRobot {
 
     public String name;
     public int type;
-    public int[] firmware = {1, 0, 0};
-    public int resources = 1;
+    public int[] firmware = {1, 1, 0};
+    public int resources = 2;
     public int color = 1;
     public int animation = 1;
     public int locale = 1;
@@ -78,7 +78,7 @@ public class StandInRobot {
     private volatile boolean poweredOn;
 
     private String fileName;
-    private int fileChecksum;
+    private Integer fileChecksum;
     private int fileLength;
     private int packetsPerReceipt = 20;
     private int packetsSinceReceipt;
@@ -236,6 +236,18 @@ public class StandInRobot {
         });
     }
 
+    /** Reboots: the link drops, and the robot comes back as the given type. */
+    private void reboot(int newType) {
+        BluetoothGatt on = gatt;
+        if (on != null) {
+            disconnect(on);
+        }
+        thread.execute(() -> {
+            type = newType;
+            buildServices();
+        });
+    }
+
     void writeDescriptor(BluetoothGatt on, BluetoothGattDescriptor descriptor) {
         callback(on).onDescriptorWrite(on, descriptor, BluetoothGatt.GATT_SUCCESS);
     }
@@ -311,6 +323,14 @@ public class StandInRobot {
             sensors.soundPlaying = true;
             thread.schedule(() -> sensors.soundPlaying = false, 300, TimeUnit.MILLISECONDS);
         }
+        if (json.has("1")) {            // power: 1 reboots into firmware mode, 2 into app mode
+            int power = json.getJSONObject("1").optInt("pwr");
+            if (power == 1) {
+                reboot(type + RobotProtocol.DFU_OFFSET);
+            } else if (power == 2) {
+                reboot(type);
+            }
+        }
         if (json.has(String.valueOf(0x1388))) {
             JSONObject settings = json.getJSONObject(String.valueOf(0x1388));
             name = settings.optString("name", name);
@@ -326,6 +346,9 @@ public class StandInRobot {
             reply = serialNumber;
         } else if (line.equals("CFG GET VOL")) {
             reply = String.valueOf(volume);
+        } else if (line.startsWith("RES SET ")) {
+            resources = Integer.parseInt(line.substring("RES SET ".length()));
+            reply = "OK";
         } else if (line.startsWith("CFG SET VOL ")) {
             volume = Integer.parseInt(line.substring("CFG SET VOL ".length()));
             reply = "OK";
@@ -360,13 +383,24 @@ public class StandInRobot {
                 packetsSinceReceipt = 0;
                 fileBytes.reset();
                 break;
-            case 4:   // validate
+            case 4:   // validate: the length, and the checksum when the init packet gave one
                 byte[] bytes = fileBytes.toByteArray();
-                answer(4, bytes.length == fileLength && fletcher(bytes) == fileChecksum ? SUCCESS : PACKET_LOSS);
+                boolean whole = bytes.length == fileLength && (fileChecksum == null || fletcher(bytes) == fileChecksum);
+                answer(4, whole ? SUCCESS : PACKET_LOSS);
                 break;
-            case 5:   // activate
-                files.put(fileName, fileBytes.toByteArray());
+            case 5:   // activate; in firmware mode the new firmware starts: "wwfw <type> firmware <version>"
+                files.put(fileName == null ? "firmware" : fileName, fileBytes.toByteArray());
                 expecting = 0;
+                fileName = null;
+                fileChecksum = null;
+                if (isDfu()) {
+                    String[] words = new String(fileBytes.toByteArray(), StandardCharsets.US_ASCII).trim().split(" ");
+                    String[] version = words[words.length - 1].split("\\.");
+                    for (int i = 0; i < 3; i++) {
+                        firmware[i] = Integer.parseInt(version[i]);
+                    }
+                    reboot(type - RobotProtocol.DFU_OFFSET);
+                }
                 break;
             default:  // reset
                 expecting = 0;

@@ -633,7 +633,10 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
 		if(mVideoWebView != null)
 			mVideoWebView.onPause();
 		robot.disconnect();
-		showUpdateErrorDialog();
+		// A dialog that was left, which cancels the update, has no screen for the alert.
+		if (isAdded()) {
+			showUpdateErrorDialog();
+		}
 	}
 	
 	private void showUpdateErrorDialog() {
