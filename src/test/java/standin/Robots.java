@@ -81,11 +81,13 @@ public final class Robots {
 
     /** Runs the main looper, and so the app's clock, until the condition holds. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 600; i++) {
+        // The app's clock runs no faster than real time, so its timeouts leave the threads that
+        // work in real time (the robot, Bluetooth callbacks, timers) the time they would have.
+        for (int i = 0; i < 3000; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

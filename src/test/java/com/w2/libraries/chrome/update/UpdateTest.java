@@ -35,6 +35,7 @@ public class UpdateTest {
 
     private ActivityController<BlocklyWebViewActivity> screen;
     private BlocklyWebViewActivity main;
+    private StandInRobot device;
 
     @Before
     public void mainScreen() {
@@ -45,6 +46,7 @@ public class UpdateTest {
     @After
     public void closeScreen() {
         screen.pause().stop().destroy();
+        device.powerOff();
     }
 
     /** Connects the robot from the discovery dialog, which then opens the update dialog. */
@@ -71,8 +73,8 @@ public class UpdateTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private static StandInRobot robot(int major, int minor, int resources) {
-        StandInRobot device = Robots.dash("Old");
+    private StandInRobot robot(int major, int minor, int resources) {
+        device = Robots.dash("Old");
         device.firmware = new int[] {major, minor, 0};
         device.resources = resources;
         return device;
