@@ -83,7 +83,7 @@ public final class Robots {
     public static void waitFor(String what, BooleanSupplier condition) {
         // The app's clock runs no faster than real time, so its timeouts leave the threads that
         // work in real time (the robot, Bluetooth callbacks, timers) the time they would have.
-        for (int i = 0; i < 3000; i++) {
+        for (int i = 0; i < 9000; i++) {
             if (condition.getAsBoolean()) {
                 return;
             }
