@@ -225,8 +225,12 @@ public class StandInRobot {
         return discovered ? services : Collections.emptyList();
     }
 
+    /** A link drops once, however many sides end it. */
     void disconnect(BluetoothGatt on) {
         thread.execute(() -> {
+            if (gatt != on) {
+                return;
+            }
             gatt = null;
             discovered = false;
             for (BluetoothGattCharacteristic c : services.get(0).getCharacteristics()) {
