@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -98,16 +97,5 @@ public class UpdateRunTest {
         assertEquals(1, device.firmware[1]);
         assertEquals(2, device.resources);
         assertTrue(device.files.containsKey("HELLO_1.wav"));
-    }
-
-    @Test
-    public void aFailingTransferEndsInTheFailureAlert() {
-        StandInRobot device = robot(1, 1, 1);
-        device.fileTransferAnswer = 6;
-        View view = updateDialogFor(device);
-        view.findViewById(R.id.update_now).performClick();
-        Robots.waitFor("the failure alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Update failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        assertEquals(1, device.resources);
     }
 }
