@@ -47,8 +47,9 @@ public class LocalNotificationAlarm extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        String params = intent.getStringExtra(EXTRA_PARAMS);
         Intent open = new Intent(context, BlocklyWebViewActivity.class)
-                .putExtra(EXTRA_PARAMS, intent.getStringExtra(EXTRA_PARAMS))
+                .putExtra(EXTRA_PARAMS, params)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent tap = PendingIntent.getActivity(context, 0, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -70,6 +71,6 @@ public class LocalNotificationAlarm extends BroadcastReceiver {
                 .setContentIntent(tap)
                 .setAutoCancel(true)
                 .build();
-        manager.notify(intent.getStringExtra(EXTRA_PARAMS) == null ? 0 : intent.getStringExtra(EXTRA_PARAMS).hashCode(), notification);
+        manager.notify(params == null ? 0 : params.hashCode(), notification);
     }
 }
