@@ -76,6 +76,7 @@ public class StandInRobot {
     private volatile BluetoothGatt gatt;
     private volatile boolean discovered;
     private volatile boolean poweredOn;
+    private volatile boolean rebooting;
 
     private String fileName;
     private Integer fileChecksum;
@@ -190,7 +191,7 @@ public class StandInRobot {
     }
 
     private void advertise() {
-        if (!poweredOn || gatt != null || !adapter.isEnabled()) {
+        if (!poweredOn || rebooting || gatt != null || !adapter.isEnabled()) {
             return;
         }
         shadowOf(device).setName(name);
@@ -240,16 +241,23 @@ public class StandInRobot {
         });
     }
 
-    /** Reboots: the link drops, and the robot comes back as the given type. */
+    /**
+     * Reboots a moment after the command, as a robot does: the link drops, and the robot comes back
+     * as the given type. It does not advertise meanwhile.
+     */
     private void reboot(int newType) {
-        BluetoothGatt on = gatt;
-        if (on != null) {
-            disconnect(on);
-        }
-        thread.execute(() -> {
-            type = newType;
-            buildServices();
-        });
+        rebooting = true;
+        thread.schedule(() -> {
+            BluetoothGatt on = gatt;
+            if (on != null) {
+                disconnect(on);
+            }
+            thread.execute(() -> {
+                type = newType;
+                buildServices();
+                rebooting = false;
+            });
+        }, 300, TimeUnit.MILLISECONDS);
     }
 
     void writeDescriptor(BluetoothGatt on, BluetoothGattDescriptor descriptor) {
