@@ -2,7 +2,7 @@ package com.renvitix.blockly;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -136,7 +136,8 @@ public class BridgeAppTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
         bridge.showPrivacyPolicy();
         idle(100);
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains(browser.getDataString()));
     }
 
     @Test
@@ -177,9 +178,19 @@ public class BridgeAppTest {
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Come back", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("A new puzzle", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.drawable.dash_icon, shown.getSmallIcon().getResId());
 
-        screen.newIntent(shadowOf(shown.contentIntent).getSavedIntent());
-        assertEquals("javascript:processLocalNotification(" + JSONObject.quote("{\"puzzle\":7}") + ")", page.getLastLoadedUrl());
+        Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
+        String delivered = "javascript:processLocalNotification(" + JSONObject.quote("{\"puzzle\":7}") + ")";
+        screen.newIntent(tapped);
+        assertEquals(delivered, page.getLastLoadedUrl());
+
+        // Tapped while the app was closed: the params wait until the page has loaded.
+        closeScreen();
+        open(Robolectric.buildActivity(BlocklyWebViewActivity.class, tapped).setup());
+        assertNotEquals(delivered, page.getLastLoadedUrl());
+        page.getWebViewClient().onPageFinished(web, BlocklyWebViewActivity.PAGE_URL);
+        assertEquals(delivered, page.getLastLoadedUrl());
     }
 
     @Test

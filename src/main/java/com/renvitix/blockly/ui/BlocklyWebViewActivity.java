@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.renvitix.blockly.BlocklyToggleButtonJsInterface;
 import com.renvitix.blockly.BlocklyWebViewInterface;
@@ -67,11 +68,18 @@ public class BlocklyWebViewActivity extends FragmentActivity implements ChromeIn
         webView.addJavascriptInterface(fileManager, JS_FILES);
         webView.addJavascriptInterface(BlocklyProfileManager.getInstance(), JS_PROFILES);
         webView.addJavascriptInterface(new BlocklyToggleButtonJsInterface(this, webView), JS_TOGGLE_BUTTON);
+        // A notification that started the app waits for the page that takes it.
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                handleNotification(getIntent());
+            }
+        });
         webView.loadUrl(PAGE_URL);
 
         watchKeyboard();
         scheduleChallengeUpdates();
-        handleNotification(getIntent());
+        fileManager.fetchFilesFromServer(BlocklyFileManager.BlocklyFileType.LOCALIZATION);
 
         EventBusFactory.getSystemBus().register(this);
         WWEventBus.getInstance().register(this);

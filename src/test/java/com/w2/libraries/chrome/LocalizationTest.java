@@ -129,8 +129,6 @@ public class LocalizationTest {
         FirstStart.forgetFilesAndSettings();
         Robolectric.buildActivity(BlocklyWebViewActivity.class).setup();
         BlocklyFileManager files = BlocklyFileManager.getInstance(null, null);
-
-        files.fetchFilesFromServer(BlocklyFileManager.BlocklyFileType.LOCALIZATION);
         File folder = new File(files.getManagerForType(BlocklyFileManager.BlocklyFileType.LOCALIZATION).getPath());
         Robots.waitFor("the page's bundle", () -> new File(folder, "blockly_en.po").exists());
         assertNotNull(CacheManager.getInstance().getVal("blockly", "localization", "etag"));
