@@ -266,7 +266,7 @@ public final class RobotImpl extends Robot {
      * under the JsonSet command id is flattened into the same level through recursion, not stored
      * as one entry.
      */
-    private void mergeWithPendingCommandSetJson(JSONObject json) {
+    private synchronized void mergeWithPendingCommandSetJson(JSONObject json) {
         for (final Iterator<String> iterator = json.keys(); iterator.hasNext(); ) {
             final String key = iterator.next();
             try {
@@ -289,10 +289,10 @@ public final class RobotImpl extends Robot {
     }
 
     /**
-     * Sends only when something is pending, then starts a new empty set. Commands merged during
-     * execute stay in the old object and are not resent.
+     * Sends only when something is pending, then starts a new empty set. Merging and sending hold
+     * the robot's lock, so each set's packets are queued together and none is sent twice or lost.
      */
-    private void sendPendingCommandSet(CommandMessage.WriteType writeType) {
+    private synchronized void sendPendingCommandSet(CommandMessage.WriteType writeType) {
         if (pendingCommandSetJson.length() > 0) {
             cmdExecutor.execute(getRobotId(), pendingCommandSetJson.toString(), writeType);
             pendingCommandSetJson = new JSONObject();
