@@ -251,7 +251,7 @@ public final class RobotImpl extends Robot {
     /*
      * Version of sendCommandSet which forces immediate transmit.
      */
-    public void sendCommandSetImmediately(RobotCommandSet cmdSet, CommandMessage.WriteType writeType) {
+    public synchronized void sendCommandSetImmediately(RobotCommandSet cmdSet, CommandMessage.WriteType writeType) {
         if (cmdSet == null) {
             LoggingHelper.w(TAG, "in sendCommandSetImmediately cmdSet is null");
         } else {
