@@ -544,6 +544,7 @@ public class BlocklyWebViewInterface
                     poseCommandExists = doesCommandSetIncludePose(commandSet);
                     soundCommandExists = doesCommandSetIncludeSpeaker(commandSet);
 
+                    synchronized (this) {
                     if (poseCommandExists) {
                         // Old pending entries are cleared before the new command is sent, so only
                         // this command's robots are tracked.
@@ -576,21 +577,24 @@ public class BlocklyWebViewInterface
                             _soundSentTimeStamp = new Date();
                         }
                     }
+                    }
                 }
             } else {
                 // With several entries, the whole sequence goes to every robot. JS continues when
                 // all of them report sequence completion.
                 CommandSetSequence commandSetSequence = new CommandSetSequence();
-                _robotsSentCommandSequence.clear();
                 try {
                     commandSetSequence.fromJson(rootObject);
                 } catch (Exception e) {
                     LoggingHelper.e(TAG, "Could not find the sequence");
                 }
 
+                synchronized (this) {
+                _robotsSentCommandSequence.clear();
                 for (Robot tmpRobot : stateManager.getConnectedRobots()) {
                     _robotsSentCommandSequence.add(((RobotImpl) tmpRobot).getRobotAdvertisementData().getAddress());
                     tmpRobot.startCommandSetSequence(commandSetSequence);
+                }
                 }
             }
 
@@ -645,12 +649,14 @@ public class BlocklyWebViewInterface
             AssetFileDescriptor descriptor = context.getAssets().openFd(filepath);
 
             if (_player != null) {
-                // The previous sound is stopped, and a new player is created for each call.
+                // The previous player is stopped and released, and a new player is created for each call.
                 _player.stop();
+                _player.release();
             }
 
             _player = new MediaPlayer();
             _player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             _player.setVolume(volume, volume);
             _player.prepare();
             _player.start();
@@ -913,8 +919,10 @@ public class BlocklyWebViewInterface
             disableIdleState(false);
             setIsExecutingProgram(false);
 
+            synchronized (this) {
             _robotsSentSoundCommand.clear();
             robotsSentPoseCommand.clear();
+            }
         }
     }
 
