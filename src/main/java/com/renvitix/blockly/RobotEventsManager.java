@@ -30,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class RobotEventsManager {
@@ -117,7 +118,7 @@ public class RobotEventsManager {
 		
 		// %f on a millisecond value gives a decimal string with six fraction digits; the same
 		// format is used for every event timestamp so JS can compare them.
-		String timestampStr = String.format("%f", timestamp);
+		String timestampStr = String.format(Locale.US, "%f", timestamp);
 		String dashBlocklyMapStr = "";
 		Map<String, String> dashBlocklyMap = robotEventsMap.get(RobotType.DASH);
 		if (dashBlocklyMap != null) {
@@ -270,10 +271,10 @@ public class RobotEventsManager {
 		// One wall-clock timestamp is shared by every event raised from this sensor set, while
 		// callbacks receive the sensor set's own timestamp instead.
 		double timestamp = System.currentTimeMillis();
-		String timestampStr = String.format("%f",timestamp);
+		String timestampStr = String.format(Locale.US, "%f",timestamp);
 		// Event keys are only ever set, never removed here; a key keeps its last trigger time
 		// until resetMaps clears the map.
-		if (stateButtonSensor.isPressed()) {
+		if (stateButtonSensor != null && stateButtonSensor.isPressed()) {
 			blocklyStateMap.put(SENSOR_KEY_MAIN_BUTTON_PRESSED, timestampStr);
 			if (robotStateInterface != null) {
 				robotStateInterface.onMainButtonPressed(sensorSetCurrentState.getTimestamp());
@@ -464,7 +465,7 @@ public class RobotEventsManager {
 		
 		if (keyList.size() > 0) {
 			double timestamp = System.currentTimeMillis();
-			String timestampStr = String.format("%f",timestamp);
+			String timestampStr = String.format(Locale.US, "%f",timestamp);
 			for (String key : keyList) {
 				blocklyStateMap.put(key,timestampStr);
 			}

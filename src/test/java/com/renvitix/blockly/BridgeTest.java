@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import standin.Robots;
 import standin.robot.StandInRobot;
@@ -128,6 +129,13 @@ public class BridgeTest {
         Robots.waitFor("the robot state", () -> bridge.getRobotStateForJS().contains("main_button_pressed,"));
         String state = bridge.getRobotStateForJS();
         assertTrue(state, state.startsWith("Dash:") && state.contains("head_pan_angle,12") && state.contains("^Dot:"));
+
+        Locale.setDefault(Locale.GERMANY);   // a device whose decimal separator is a comma
+        try {
+            assertTrue(bridge.getRobotStateForJS().matches(".*current_time,\\d+\\.\\d+\\^Dot:.*"));
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
     }
 
     @Test
