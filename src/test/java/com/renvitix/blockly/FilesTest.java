@@ -73,6 +73,11 @@ public class FilesTest {
         assertEquals("<xml>1</xml>", callback("loaded"));
         files.listFilesWithTypeAndCallback(program, "listed");
         assertEquals("[\"first.xml\"]", callback("listed"));
+        files.loadFileWithTypeAndCallback("missing.xml", program, "loaded");
+        assertEquals("", callback("loaded"));
+        assertTrue(files.saveFileWithTypeAndContent("lines.xml", program, "<xml>\n</xml>"));
+        files.loadFileWithTypeAndCallback("lines.xml", program, "loaded");
+        assertFalse("a line break would end the page's string", callback("loaded").contains("\n"));
         assertTrue(files.deleteFileWithType("first.xml", program));
         assertNull(files.loadFileByTypeSync(program, "first.xml"));
 

@@ -241,27 +241,32 @@ public class BlocklyFileManager {
         File programsDir = new File(blocklyRootMngr.getPath(), _MY_PROGRAMS_DIRECTORY_NAME);
         if (programsDir.isDirectory()) {
             FileManagerInterface fileMngr = new FileManager(programsDir.getAbsolutePath(), true);
+            boolean migrated = true;
 
             if (fileMngr.isFileExist(_ALL_PROGRAMS_FILENAME, "") == true) {
                 String indexJson = fileMngr.loadFileAsString(_ALL_PROGRAMS_FILENAME, "");
                 updateAllSavedPrograms(indexJson);
                 fileMngr.deleteFile(_ALL_PROGRAMS_FILENAME, "");
+            }
 
-                for (String filePath : fileMngr.getAllFileNames()) {
-                    if (filePath.endsWith(_PROGRAM_FILENAME_SUFFIX)) {
-                        String contents = fileMngr.loadFileAsString(filePath, "");
+            // a folder kept after a failed save is tried again on the next start
+            for (String filePath : fileMngr.getAllFileNames()) {
+                if (filePath.endsWith(_PROGRAM_FILENAME_SUFFIX)) {
+                    String contents = fileMngr.loadFileAsString(filePath, "");
 
-                        try {
-                            profileMngr.saveContentToFile(filePath, "", contents);
-                        } catch (IOException e) {
-                            LoggingHelper.e(e, TAG, "Can't save to file: " + filePath);
-                        }
+                    try {
+                        profileMngr.saveContentToFile(filePath, "", contents);
+                    } catch (IOException e) {
+                        LoggingHelper.e(e, TAG, "Can't save to file: " + filePath);
+                        migrated = false;
                     }
                 }
             }
 
             // nuke the old folder from existence
-            fileMngr.deleteEntireFolder();
+            if (migrated) {
+                fileMngr.deleteEntireFolder();
+            }
         }
 
         // move all of the old puzzle index items
@@ -517,7 +522,7 @@ public class BlocklyFileManager {
      */
     public void loadFileWithTypeAndCallback(String fileName, BlocklyFileType type, String callback) {
         String responseJson = loadFileWithType(fileName, type);
-        _executeJsFunction(callback, responseJson);
+        _executeJsFunction(callback, responseJson == null ? "" : responseJson);
     }
 
     /**
@@ -730,7 +735,8 @@ public class BlocklyFileManager {
     }
 
     private String _escapeString(String str) {
-        return str.replaceAll("(?=[]\\[`~!@#$%^&*()_+[\\\\]\\\\\\\\;\\',./{}|:\\\"<>?])", "\\\\");
+        return str.replaceAll("(?=[]\\[`~!@#$%^&*()_+[\\\\]\\\\\\\\;\\',./{}|:\\\"<>?])", "\\\\")
+                .replace("\n", "\\n").replace("\r", "\\r");
     }
 
     private void _executeJsFunction(String javaScriptFunctionName, String functionParameter) {
