@@ -55,7 +55,7 @@ public class ChallengeUpdater extends IntentService {
         }
 
         LoggingHelper.i(TAG, "About to start downloading latest puzzles/challenges");
-        (new DownloadChallengeMetaData()).execute();
+        (new DownloadChallengeMetaData()).doInBackground();
     }
 
     /**
