@@ -122,6 +122,6 @@ public class JsHandler {
         // The lookahead inserts a backslash before each listed punctuation character without
         // consuming it, so "a.b" becomes "a\.b".
         final String result = input.replaceAll("(?=[]\\[`~!@#$%^&*()_+[\\\\]\\\\\\\\;\\',./{}|:\\\"<>?])", "\\\\");
-        return result;
+        return result.replace("\r", "\\r").replace("\n", "\\n");
     }
 }
