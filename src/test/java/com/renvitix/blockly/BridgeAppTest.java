@@ -179,6 +179,9 @@ public class BridgeAppTest {
         assertEquals("Come back", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("A new puzzle", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.dash_icon, shown.getSmallIcon().getResId());
+        // a second one shown before the tap keeps its own params
+        Intent second = new Intent(fired).putExtra(LocalNotificationAlarm.EXTRA_PARAMS, "{\"puzzle\":8}");
+        new LocalNotificationAlarm().onReceive(RuntimeEnvironment.getApplication(), second);
 
         Intent tapped = shadowOf(shown.contentIntent).getSavedIntent();
         String delivered = "javascript:processLocalNotification(" + JSONObject.quote("{\"puzzle\":7}") + ")";

@@ -51,7 +51,7 @@ public class LocalNotificationAlarm extends BroadcastReceiver {
         Intent open = new Intent(context, BlocklyWebViewActivity.class)
                 .putExtra(EXTRA_PARAMS, params)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent tap = PendingIntent.getActivity(context, 0, open,
+        PendingIntent tap = PendingIntent.getActivity(context, params == null ? 0 : params.hashCode(), open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
