@@ -44,9 +44,14 @@ public class CacheManager {
   public void init(Context c) {
     Log.i(TAG, "CacheManager init");
     this.context = c;
-    // getExternalFilesDir(null) can return null when external storage is unavailable, and this
-    // line would then throw a NullPointerException.
-    cacheFile = new File(this.context.getExternalFilesDir(null).getPath(),
+    // getExternalFilesDir(null) can return null when external storage is unavailable; the cache
+    // then stays uninitialized.
+    File externalDir = this.context.getExternalFilesDir(null);
+    if (externalDir == null) {
+      Log.e(TAG, "External storage unavailable");
+      return;
+    }
+    cacheFile = new File(externalDir.getPath(),
         CACHE_FILENAME);
 
     String jsonStr;

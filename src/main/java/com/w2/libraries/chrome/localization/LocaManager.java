@@ -97,6 +97,11 @@ public class LocaManager {
     }
 
     private void downloadPOFiles() {
+        // With external storage unavailable there is nowhere to save the files, so none are
+        // downloaded.
+        if (mContext.getExternalFilesDir(null) == null) {
+            return;
+        }
         final String poPath = getSavePath();
 
         // The version string here must match the one used in the cache checks and asset paths
