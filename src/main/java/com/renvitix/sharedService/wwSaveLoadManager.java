@@ -86,7 +86,14 @@ public class wwSaveLoadManager {
         iChannel = new FileInputStream(source).getChannel();
         oChannel = new FileOutputStream(dest).getChannel();
         // A single transferFrom call may copy fewer bytes than size() for large files.
-        oChannel.transferFrom(iChannel, 0, iChannel.size());
+        long size = iChannel.size();
+        long position = 0;
+        while (position < size) {
+          long transferred = oChannel.transferFrom(iChannel, position, size - position);
+          if (transferred <= 0)
+            throw new IOException("Could not copy all bytes of " + source);
+          position += transferred;
+        }
       } finally {
         if (iChannel != null) iChannel.close();
         if (oChannel != null) oChannel.close();

@@ -706,9 +706,17 @@ public class FirmwareResourceCache {
             try {
                 source = new FileInputStream(sourceFile).getChannel();
                 destination = new FileOutputStream(destFile).getChannel();
-                // A single transfer from position 0 covers source.size() bytes. The destination is
+                // Transfers repeat until source.size() bytes are copied. The destination is
                 // opened for writing from the start, so any earlier content is replaced.
-                destination.transferFrom(source, 0, source.size());
+                long size = source.size();
+                long position = 0;
+                while (position < size) {
+                    long transferred = destination.transferFrom(source, position, size - position);
+                    if (transferred <= 0) {
+                        throw new IOException("Could not copy all bytes of " + sourceFile);
+                    }
+                    position += transferred;
+                }
             }
             finally {
                 if(source != null) {
