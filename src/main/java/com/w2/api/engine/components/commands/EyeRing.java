@@ -64,11 +64,12 @@ public final class EyeRing implements RobotCommand {
     }
 
     /**
-     * The LED bitmap stays null. Serializing with an unknown animation name would then index a
-     * null array.
+     * The LED bitmap starts with all LEDs off. Serializing with an unknown animation name sends
+     * that bitmap.
      */
     public EyeRing(String animation) {
         this.animationFile = animation;
+        this.ledBitmap = new boolean[LED_COUNT];
     }
 
     public String getAnimationFile() {
