@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.w2.api.engine.components.sensors.BodyPose;
 import com.w2.api.engine.components.sensors.Button;
 import com.w2.api.engine.constants.RobotSensorId;
+import com.w2.api.engine.events.gesture.GestureEvent;
+import com.w2.api.engine.events.gesture.GestureEventFactory;
 import com.w2.impl.engine.component.sensors.Battery;
 import com.w2.impl.engine.component.sensors.DistanceInternal;
 import com.w2.impl.engine.component.sensors.MicrophoneInternal;
@@ -44,6 +46,22 @@ public class RobotSensorSetImplTest {
         // an unknown id is skipped, a known one that was not sent is absent
         assertEquals(5, set.getSensorIDs().size());
         assertNull(set.getSensor(RobotSensorId.BUTTON_1));
+    }
+
+    @Test
+    public void aSingleJoltIsNoShake() throws JSONException {
+        RobotSensorHistoryInternal history = new RobotSensorHistoryInternal();
+        for (int i = 0; i < 9; i++) {
+            history.addState(RobotSensorSetImpl.fromJson(new JSONObject("{\"2003\":{\"x\":0,\"y\":0,\"z\":1}}")));
+        }
+        history.addState(RobotSensorSetImpl.fromJson(new JSONObject("{\"2003\":{\"x\":3,\"y\":3,\"z\":3}}")));
+        GestureEvent shake = GestureEventFactory.orientationShake(null);
+        assertFalse(shake.getShouldAlertHandler().shouldAlert(shake, history));
+
+        for (int i = 0; i < 9; i++) {
+            history.addState(RobotSensorSetImpl.fromJson(new JSONObject("{\"2003\":{\"x\":3,\"y\":3,\"z\":3}}")));
+        }
+        assertTrue(shake.getShouldAlertHandler().shouldAlert(shake, history));
     }
 
     @Test

@@ -104,8 +104,9 @@ public class GestureEventFactory  {
 									// get last robot sensor state
 									RobotSensorSet lastState = history.getCurrentState();
 									
-									// Unlike the front detector, a null current state is not
-									// checked here and would throw.
+									if (lastState == null) return false;
+									
+									// As in the front detector, a null current state returns false.
 									Distance sensor  = (Distance) lastState.getSensor(RobotSensorId.DISTANCE_BACK);
 									
 									if (sensor == null ) {
@@ -302,8 +303,9 @@ public class GestureEventFactory  {
 				if (lastState == null) return false;
 				
 				Accelerometer sensor  = (Accelerometer) lastState.getSensor(RobotSensorId.ACCELEROMETER);
+				if (sensor == null) return false;
 				// Magnitude of the acceleration vector, e.g. (0, 0, 1) gives 1.0; a missing
-				// accelerometer here throws.
+				// accelerometer returns false above.
 				double value = Math.sqrt((sensor.getX() * sensor.getX()) + (sensor.getY() * sensor.getY()) + (sensor.getZ() * sensor.getZ()));
 					
 				EventPhase oldPhase = gesture.getPhase();
@@ -415,8 +417,8 @@ public class GestureEventFactory  {
 					double shakeAccum = 0;
 					RobotSensorSet previousState = null;
 					int index = 0;
-					// Counts past states inside the 800 ms window; the sum is taken from the
-					// current state's accelerometer on each pass.
+					// Counts past states inside the 800 ms window; the sum is taken from each
+					// past state's accelerometer on each pass.
 					for (index = 0; index < history.getCount(); index++) {
 						previousState = history.pastStateAtIndex(index);
 						// out of any time window
@@ -425,7 +427,7 @@ public class GestureEventFactory  {
 						}
 
 						// get last robot sensor state
-						Accelerometer sensor  = (Accelerometer) lastState.getSensor(RobotSensorId.ACCELEROMETER);
+						Accelerometer sensor  = (Accelerometer) previousState.getSensor(RobotSensorId.ACCELEROMETER);
 						if (sensor != null) {
 							shakeAccum += Math.abs(sensor.getX()) + Math.abs(sensor.getY()) + Math.abs(sensor.getZ());
 						}
