@@ -227,8 +227,10 @@ public class RobotCommandSet {
             for (Map.Entry<RobotCommandId, RobotCommand> command : entrySet) {
                 RobotCommand value = command.getValue();
                 // A null command stored in the map, for example one that deserializeCommand could
-                // not build, throws a NullPointerException here, and this catch does not handle
-                // it.
+                // not build, has nothing to serialize and is skipped.
+                if (null == value) {
+                    continue;
+                }
                 JSONObject cjson = value.toJson();
                 json.put(command.getKey().getJsonKey(), cjson);
             }
