@@ -45,6 +45,9 @@ public class RobotSensorHistoryInternal extends RobotSensorHistory {
     }
 
     public void addState(RobotSensorSet sensorSet) {
+        if (limit == 0) {
+            return;
+        }
         // Drops the oldest entry only when the size is exactly equal to limit, so a limit set
         // below the current size does not trim the list.
         if (stateHistoryList.size() == limit) {
