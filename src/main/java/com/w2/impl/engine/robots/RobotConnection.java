@@ -300,12 +300,13 @@ public class RobotConnection extends BluetoothGattCallback {
             btQueueWorker = null;
             ctxt = null;
             // Give bluetooth some time to reset.
+            final BluetoothGatt gattToClose = getGatt();
             connectionHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
                     final BluetoothGatt gatt = getGatt();
-                    if(gatt != null && (state.getState() != RobotConnectionState.Connected)) {
+                    if(gatt != null && gatt == gattToClose && (state.getState() != RobotConnectionState.Connected)) {
 
                         LoggingHelper.i(TAG, "closing gatt upon disconnect, in state: %s",  state.getState().name());
                         gatt.close();
