@@ -375,7 +375,7 @@ public final class RobotImpl extends Robot {
 
     @Override
     public void executePersonalityColor() {
-        setPersonalityColor(personalityColorIndex);
+        setPersonalityColor(getPersonalityColorIndex());
     }
 
     /**
