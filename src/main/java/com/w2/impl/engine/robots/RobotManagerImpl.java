@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Message;
 import android.os.Messenger;
@@ -145,6 +146,7 @@ public class RobotManagerImpl extends RobotManager
                 }
             }
         };
+        mContext.getApplicationContext().registerReceiver(receiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 
         // Schedule API ticks
         Timer timer = new Timer();
@@ -178,6 +180,11 @@ public class RobotManagerImpl extends RobotManager
     private void bluetoothOff()
     {
         LoggingHelper.d(TAG, "Bluetooth has turned off");
+        if (restartingAdapter)
+        {
+            restartingAdapter = false;
+            mBluetoothAdapter.enable();
+        }
     }
 
     private void bluetoothOn()
@@ -187,10 +194,10 @@ public class RobotManagerImpl extends RobotManager
 
     public void restartBluetooth()
     {
-        // Only disables the adapter; the flag is set but nothing shown re-enables Bluetooth.
-        mBluetoothAdapter.disable();
-
+        // Disables the adapter; bluetoothOff re-enables it once the adapter reports it is off.
         restartingAdapter = true;
+
+        mBluetoothAdapter.disable();
     }
 
     public void subscribe(Object subscriber)
