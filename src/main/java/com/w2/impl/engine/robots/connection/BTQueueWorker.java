@@ -167,14 +167,15 @@ public class BTQueueWorker extends HandlerThread {
     @SuppressWarnings("unused")
     public void onEvent(RobotCharacteristicWritten event) {
         // check if we have a message lock
-        if (currentMsg != null) {
+        final CommandMessage msg = currentMsg;
+        if (msg != null) {
             // Compares by reference, so it matches only the same BluetoothGattCharacteristic
             // instance that getCharacteristic returned.
-            boolean forCurrentMsgCommand = event.getBluetoothGattCharacteristic() == getBTChar(currentMsg);
+            boolean forCurrentMsgCommand = event.getBluetoothGattCharacteristic() == getBTChar(msg);
 
             // check if this was for our current command
-            if (forCurrentMsgCommand && currentMsg != null) {
-                currentMsg.commandComplete();
+            if (forCurrentMsgCommand) {
+                msg.commandComplete();
             }
 
             // Counts down even when the write belongs to another characteristic, so any write
