@@ -229,6 +229,13 @@ public class RobotAutoConnectWorker extends Thread {
                 _cancelScanTimer();
                 _cancelConnectTimer();
                 ((RobotManagerImpl)robotMgr).unsubscribe(RobotAutoConnectWorker.this);
+                try {
+                    // the receiver may already be unregistered; go on regardless
+                    ((RobotManagerImpl)robotMgr).getContext().getApplicationContext().unregisterReceiver(bluetoothChangeReceiver);
+                }
+                catch(IllegalArgumentException e)
+                {
+                }
                 if (disableScanningWhenDone) {
                     robotMgr.stopScan();
                 }
@@ -287,6 +294,7 @@ public class RobotAutoConnectWorker extends Thread {
 
         config.configure(State.TurningOffBluetooth)
                 .onEntry(turnOffBluetooth)
+                .ignore(Trigger.RobotConnected)
                 .permit(Trigger.TurnedOffBluetooth, State.TurningOnBluetooth)
                 .permit(Trigger.TurnedOnBluetooth, State.Scanning)
                 .ignore(Trigger.RobotConnectionFailed)
@@ -297,6 +305,7 @@ public class RobotAutoConnectWorker extends Thread {
 
         config.configure(State.TurningOnBluetooth)
                 .onEntry(turnOnBluetooth)
+                .ignore(Trigger.RobotConnected)
                 .ignore(Trigger.DetectedRobotDisconnect)
                 .permit(Trigger.TurnedOnBluetooth, State.Scanning)
                 .permit(Trigger.RobotConnectionFailed, State.TurningOffBluetooth)
@@ -307,6 +316,7 @@ public class RobotAutoConnectWorker extends Thread {
 
         config.configure(State.Scanning)
                 .onEntry(startScan)
+                .permit(Trigger.RobotConnected, State.Done)
                 .permit(Trigger.RobotScanned, State.Connecting)
                 .permit(Trigger.RobotConnectionFailed, State.TurningOffBluetooth)
                 .permit(Trigger.ScanTimedOut, State.TurningOffBluetooth)
@@ -403,8 +413,8 @@ public class RobotAutoConnectWorker extends Thread {
     }
 
     /**
-     * Runs the Done cleanup without changing state. Later broadcasts or the delayed enable can
-     * still fire the machine.
+     * Runs the Done cleanup without changing state. The delayed enable can still turn Bluetooth
+     * on.
      */
     public synchronized void abort() {
         cleanUp.doIt();
