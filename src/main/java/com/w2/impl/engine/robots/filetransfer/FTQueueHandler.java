@@ -108,11 +108,11 @@ public class FTQueueHandler extends HandlerThread {
     private void startFileTxfr(FileTransfer fileTransfer) {
         try {
             if (!fileTransfer.isInTerminalState()) {
+                latch = new CountDownLatch(1);
                 fileTransfer.startTransfer();
 
                 // Blocks the looper until resumeThread or a terminal-state event counts down, so
                 // queued messages wait behind this transfer.
-                latch = new CountDownLatch(1);
                 latch.await();
             } else {
                 LoggingHelper.e (TAG, "Calling startTransfer on a process that's terminated.");
@@ -133,8 +133,8 @@ public class FTQueueHandler extends HandlerThread {
     }
 
     public void onEvent(FileTransferEvent fileTransferEvent) {
-        if (curTxfr == null
-                || curTxfr.isInTerminalState()) {
+        if (latch != null && (curTxfr == null
+                || curTxfr.isInTerminalState())) {
             latch.countDown();
         }
     }
