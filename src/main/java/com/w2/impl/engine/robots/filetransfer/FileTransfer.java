@@ -813,6 +813,7 @@ public class FileTransfer {
             result = gatt().readDescriptor(desc);
             if (!result) {
                 LoggingHelper.e(TAG, "readDescriptor returned false!!!");
+                triggerInternalError(new APIException(APIException.ErrorCode.FILE_TRANSFER_ERROR, "Failure while transferring file to robot"), "An error occurred while transferring a file to the robot");
             }
         }
     };
@@ -932,6 +933,7 @@ public class FileTransfer {
                 fsm.fire(Trigger.DataPacketWritten);
             } catch (Exception e) {
                 LoggingHelper.e(e, TAG, "Exception sending fileChunk");
+                triggerInternalError(e, "Exception sending fileChunk");
             }
         }
     };
