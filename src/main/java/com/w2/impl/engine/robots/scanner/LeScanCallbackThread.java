@@ -79,7 +79,7 @@ public class LeScanCallbackThread extends HandlerThread {
                     ScanResult scanEvent = (ScanResult) msg.obj;
                     RobotAdvertisementData ard = processScanResult(scanEvent, loadedDate);
 
-                    if(ard != null) {
+                    if(ard != null && msg.replyTo != null) {
                         try {
                             Message response = Message.obtain(null, 0, ard);
                             msg.replyTo.send(response);
@@ -247,8 +247,8 @@ public class LeScanCallbackThread extends HandlerThread {
             case 0x03: // Complete list of 16-bit UUIDs
                 while (len > 1 && offSet + 1 < scanRecord.length) {
 
-                    int uuid16 = scanRecord[offSet++];
-                    uuid16 += (scanRecord[offSet++] << 8);
+                    int uuid16 = scanRecord[offSet++] & 0xFF;
+                    uuid16 += ((scanRecord[offSet++] & 0xFF) << 8);
                     len -= 2;
                     UUID uuid = UUID.fromString(String.format(
                             "%08x-0000-1000-8000-00805f9b34fb", uuid16));
