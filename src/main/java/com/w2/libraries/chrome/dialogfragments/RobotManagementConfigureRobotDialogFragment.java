@@ -233,7 +233,7 @@ public class RobotManagementConfigureRobotDialogFragment extends ChromeBaseDialo
             isNameValid = false;
             LoggingHelper.e(LOG_TAG,"error encoding robot name to utf-8");
         }
-        String normalizedString = isNameValid ? mRobot.getNormalizedRobotNameForHardware(newRobotNameValue) : "";
+        String normalizedString = !isNameValid ? "" : (mRobot != null ? mRobot.getNormalizedRobotNameForHardware(newRobotNameValue) : newRobotNameValue);
         return normalizedString;
     }
 
@@ -755,7 +755,13 @@ public class RobotManagementConfigureRobotDialogFragment extends ChromeBaseDialo
 
         // Listeners on this robot's bus get the final personality after every close, whichever
         // button caused it.
-        EventBusFactoryInternal.getRobotInternalEventBus(mRobot.getRobotId()).post(new RobotPersonalityUpdated(mRobot));
+        if (mRobot != null) {
+            EventBus robotEventBus = EventBusFactoryInternal.getRobotInternalEventBus(mRobot.getRobotId());
+            if (robotEventBus.isRegistered(this)) {
+                robotEventBus.unregister(this);
+            }
+            robotEventBus.post(new RobotPersonalityUpdated(mRobot));
+        }
     }
 
 
