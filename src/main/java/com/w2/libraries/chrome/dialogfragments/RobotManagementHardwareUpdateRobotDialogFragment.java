@@ -166,17 +166,14 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
 	           }
 			}
 		};
-		new VideoWebViewClient(){
+		mVideoWebView.setWebViewClient(new VideoWebViewClient(){
 			@Override
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl){
 				onWebViewLoadError();
 				mVideoLoadError = true;
 			}
-		};
+		});
 		mVideoWebView.setWebChromeClient(mVideoWebChromeClient);
-		mVideoWebView.setWebViewClient(
-				new VideoWebViewClient()
-				);
 		mVideoWebView.setFocusableInTouchMode(true);
 		mVideoWebView.setOnKeyListener(new View.OnKeyListener() {
 			@Override
