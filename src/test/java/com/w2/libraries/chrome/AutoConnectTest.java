@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -56,6 +57,12 @@ public class AutoConnectTest {
         Robots.waitFor("the auto-connect", () -> connected() == 1);
         assertFalse(dot.isConnected());
 
+        // a rotation keeps the app in the foreground, and leaving it after one still counts
+        Configuration rotated = new Configuration(screen.get().getResources().getConfiguration());
+        rotated.orientation = rotated.orientation == Configuration.ORIENTATION_PORTRAIT
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        screen.configurationChange(rotated);
+        assertTrue(dash.isConnected());
         screen.pause().stop();
         Robots.waitFor("the disconnect in the background", () -> !dash.isConnected());
         screen.destroy();

@@ -55,6 +55,7 @@ public abstract class WWApplication extends Application {
     private Timer saveRobotsTimer;
     private TimerTask saveRobotsTask;
     protected boolean startAutoConnectManagerOnCreate = true;
+    private Map<ActivityLifecycleCallbacks, ActivityLifecycleCallbacks> callbackProxies = new HashMap<ActivityLifecycleCallbacks, ActivityLifecycleCallbacks>();
 
     private Thread.UncaughtExceptionHandler handler = new Thread.UncaughtExceptionHandler() {
         public void uncaughtException(Thread thread, Throwable ex) {
@@ -135,7 +136,19 @@ public abstract class WWApplication extends Application {
 
         @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
 
-        @Override public void onActivityDestroyed(Activity activity) {}
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+            // An activity stopped for a configuration change keeps its entry until it is destroyed.
+            WeakReference<Activity> itemRemoved = null;
+            for (WeakReference<Activity> item : runningActivities) {
+                if (item.get() == activity) {
+                    itemRemoved = item;
+                    break;
+                }
+            }
+            if (itemRemoved != null)
+                runningActivities.remove(itemRemoved);
+        }
     };
 
     /**
@@ -434,8 +447,15 @@ public abstract class WWApplication extends Application {
                     requiredActivityLifecycleCallback.onActivityDestroyed(activity);
                 }
             };
+            callbackProxies.put(callback, proxy);
         }
         super.registerActivityLifecycleCallbacks(proxy);
+    }
+
+    @Override
+    public void unregisterActivityLifecycleCallbacks(ActivityLifecycleCallbacks callback) {
+        final ActivityLifecycleCallbacks proxy = callbackProxies.remove(callback);
+        super.unregisterActivityLifecycleCallbacks(proxy != null ? proxy : callback);
     }
 
 

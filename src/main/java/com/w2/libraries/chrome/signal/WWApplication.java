@@ -151,6 +151,7 @@ abstract public class WWApplication extends Application {
     }
 
     private List<WeakReference<Activity>> runningActivities = new ArrayList<>();
+    private Map<Application.ActivityLifecycleCallbacks, Application.ActivityLifecycleCallbacks> callbackProxies = new HashMap<>();
 
     /**
      * Returns the activity just under the top of the stack, or null when fewer than two are
@@ -320,6 +321,13 @@ abstract public class WWApplication extends Application {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
+            // An activity stopped for a configuration change keeps its entry until it is destroyed.
+            for (WeakReference<Activity> contender : runningActivities) {
+                if (contender.get() == activity) {
+                    runningActivities.remove(contender);
+                    break;
+                }
+            }
         }
     };
 
@@ -327,8 +335,8 @@ abstract public class WWApplication extends Application {
     public void registerActivityLifecycleCallbacks(final Application.ActivityLifecycleCallbacks callback) {
         // Every other callback is wrapped so the required callback runs after it. Passing null or
         // the required callback itself registers only the required one, so lifecycle tracking
-        // always runs. Unregistering the original callback will not remove its wrapper.
-        super.registerActivityLifecycleCallbacks(callback == requiredActivityLifecycleCallback ? requiredActivityLifecycleCallback : callback == null ? requiredActivityLifecycleCallback : new Application.ActivityLifecycleCallbacks() {
+        // always runs. The wrapper is kept, so unregistering the original callback removes it.
+        Application.ActivityLifecycleCallbacks proxy = callback == requiredActivityLifecycleCallback ? requiredActivityLifecycleCallback : callback == null ? requiredActivityLifecycleCallback : new Application.ActivityLifecycleCallbacks() {
 
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -371,7 +379,17 @@ abstract public class WWApplication extends Application {
                 callback.onActivityDestroyed(activity);
                 requiredActivityLifecycleCallback.onActivityDestroyed(activity);
             }
-        });
+        };
+        if (proxy != requiredActivityLifecycleCallback) {
+            callbackProxies.put(callback, proxy);
+        }
+        super.registerActivityLifecycleCallbacks(proxy);
+    }
+
+    @Override
+    public void unregisterActivityLifecycleCallbacks(Application.ActivityLifecycleCallbacks callback) {
+        Application.ActivityLifecycleCallbacks proxy = callbackProxies.remove(callback);
+        super.unregisterActivityLifecycleCallbacks(proxy != null ? proxy : callback);
     }
 
 
