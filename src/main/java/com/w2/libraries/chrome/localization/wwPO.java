@@ -18,7 +18,7 @@ public class wwPO {
     private String lang;
     private int version;
 
-    private PluralFormulaType pluralFormulaType;
+    private PluralFormulaType pluralFormulaType = PluralFormulaType.ONLY_ONE_FORM;
 
     public enum PluralFormulaType {
         /**
@@ -48,7 +48,7 @@ public class wwPO {
 
     /**
      * Example for the three-form rule: 0 gives 0, 1 gives 1, 5 gives 2. If no Plural-Forms header
-     * was parsed, pluralFormulaType is null and the switch throws.
+     * was parsed, the single-form rule applies.
      */
     public int getPluralId(int amount) {
         switch (pluralFormulaType) {
