@@ -593,8 +593,8 @@ public class UpdateManager {
                     public UpdateState call() {
                         if (hasFirmwareUpdate(mRobot)) {
                             // Firmware still pending after returning to app mode restarts the
-                            // whole cycle from START, whose entry action resets progress to 0.
-                            return UpdateState.START;
+                            // firmware cycle with another reboot to DFU.
+                            return UpdateState.REBOOT_TO_DFU;
                         } else if (hasResourceUpdate(mRobot)) {
                             return UpdateState.TRANSFER_RESOURCES;
                         } else if (!hasResourceUpdate(mRobot) && !hasFirmwareUpdate(mRobot)) {
@@ -681,6 +681,8 @@ public class UpdateManager {
         mUpdatePercentageCompleted = 0;
         mResourceOperationsList = null;
         mCurrentIndexOfResourceOperation = 0;
+        mFWRetryCount = 0;
+        mRSRetryCount = 0;
 
         // register event listeners
         mRobotInternalBus = EventBusFactoryInternal.getRobotInternalEventBus(mRobot.getRobotId());
@@ -1017,10 +1019,13 @@ public class UpdateManager {
 
         try {
             FirmwareResourceVersionInfo firmwareResourceVersionInfo = firmwareResourceCache.getVersionInfo();
+            if (firmwareResourceVersionInfo == null) {
+                return RobotUpdateOption.UPDATE_NONE;
+            }
             String bundleMinFwVersionStr = firmwareResourceVersionInfo.getFWVersionForLocale(appLanguageStr);
             FirmwareVersion bundleMinFwVer = FirmwareVersion.fromString(bundleMinFwVersionStr);
-            // Being below the cached bundle version is only optional. The version info is
-            // dereferenced without a null check, so an empty cache throws here.
+            // Being below the cached bundle version is only optional. With no cached version
+            // info there is no bundle to compare against, so no update is offered.
             laterVersion = robotMinFwVer.compareTo(bundleMinFwVer) < 0;
             if (laterVersion) {
                 return RobotUpdateOption.UPDATE_OPTIONAL;
@@ -1078,6 +1083,9 @@ public class UpdateManager {
 
         try {
             FirmwareResourceVersionInfo firmwareResourceVersionInfo = firmwareResourceCache.getVersionInfo();
+            if (firmwareResourceVersionInfo == null) {
+                return rsUpdateOption;
+            }
             int resourceBundleMinVersion = firmwareResourceVersionInfo.getResourceVersionForLocale(appLanguageStr);
 
             if (robot.getRobotFirmwareResourceVersion() < resourceBundleMinVersion) {
