@@ -67,9 +67,8 @@ public class AssetsFileManager implements FileManagerInterface{
     public boolean isFileExist(String fileName, String extension){
         boolean result;
         try{
-            // Checks the raw fileName only. The extension and root directory are not applied here,
-            // unlike loadFileAsByteArray, so the two can disagree about the same name.
-            getAssetManager().open(fileName);
+            // Applies the extension and root directory the same way as loadFileAsByteArray.
+            getAssetManager().open(convertToFileName(fileName, extension)).close();
             result = true;
         } catch (IOException e){
             result = false;
