@@ -133,6 +133,10 @@ public class AutoConnectManager {
                             // still has no connected robot.
                             @Override
                             public AutoConnectState call() {
+                                // Ends the current scan pass so that only one scan and callback
+                                // are ever pending.
+                                _scanDelayHandler.removeCallbacksAndMessages(null);
+                                _robotManager.stopScan();
                                 if(autoConnectComplete()) {
                                     return AutoConnectState.Start;
                                 }
