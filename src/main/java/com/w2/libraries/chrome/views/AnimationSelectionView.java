@@ -54,7 +54,7 @@ public class AnimationSelectionView extends LinearLayout {
     };
 
     /**
-     * Outside edit mode this leaves valuesIds unset, and initialize then indexes it immediately.
+     * Outside edit mode this leaves valuesIds unset until setValueIds is called.
      */
     public AnimationSelectionView(Context context) {
         super(context);
@@ -99,8 +99,11 @@ public class AnimationSelectionView extends LinearLayout {
     }
 
     public void setValueIds(int[] valuesIds) {
-        // currentSelection is kept as it is, so a shorter array can leave it out of range.
+        // currentSelection is kept unless a shorter array leaves it out of range, then it resets to 0.
         this.valuesIds = Arrays.copyOfRange(valuesIds, 0, valuesIds.length);
+        if (currentSelection >= this.valuesIds.length) {
+            currentSelection = 0;
+        }
         updateValueImageView();
     }
 
@@ -114,7 +117,9 @@ public class AnimationSelectionView extends LinearLayout {
         findViewById(R.id.selection_button_back).setOnClickListener(prevOnClickListener);
         findViewById(R.id.selection_button_forth).setOnClickListener(nextOnClickListener);
         valueImageView = ((ImageView) findViewById(R.id.selection_value_image_view));
-        updateValueImageView();
+        if (valuesIds != null) {
+            updateValueImageView();
+        }
     }
 
     private void updateValueImageView() {
