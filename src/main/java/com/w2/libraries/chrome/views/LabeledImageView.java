@@ -25,8 +25,9 @@ public class LabeledImageView extends FrameLayout {
     private Paint testPaint;
 
     public LabeledImageView(Context context) {
-        // Unlike the other constructors this skips init, so both child views stay null.
+        // Like the other constructors this runs init, here with no attributes.
         super(context);
+        init(context, null, 0);
     }
 
     public LabeledImageView(Context context, AttributeSet attrs) {
