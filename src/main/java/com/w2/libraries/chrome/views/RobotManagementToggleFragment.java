@@ -137,6 +137,7 @@ public class RobotManagementToggleFragment extends Fragment
         super.onDestroy();
         WWUtil.unbindDrawables(_mRootView);
         _mRootView = null;
+        updateToggleView();
     }
 
     @Override
