@@ -139,6 +139,19 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder
             return !mStop;
         }
 
+		private void releaseAfterFailure(BufferedOutputStream bos, AudioRecord recorder) {
+			mStop = true;
+			if (bos != null) {
+				try {
+					bos.close();
+				} catch (IOException e) {
+					LoggingHelper.e(TAG, "Error when releasing", e);
+				}
+			}
+			recorder.stop();
+			recorder.release();
+		}
+
 		@Override
 		public void run()
 		{
@@ -170,6 +183,8 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder
 				bos = new BufferedOutputStream(	new FileOutputStream(outputFilePath));
 			} catch (FileNotFoundException e) {
 				LoggingHelper.e(TAG, "File not found for recording ", e);
+				releaseAfterFailure(null, recorder);
+				return;
 			}
 
 			while (!mStop) {
@@ -177,6 +192,7 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder
 
 				if (status == AudioRecord.ERROR_INVALID_OPERATION || status == AudioRecord.ERROR_BAD_VALUE) {
 					LoggingHelper.e(TAG, "Error reading audio data!");
+					releaseAfterFailure(bos, recorder);
 					return;
 				}
 
@@ -185,6 +201,7 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder
 					bos.write(buffer, 0, Math.max(status, 0));
 				} catch (IOException e) {
 					LoggingHelper.e(TAG, "Error saving recording ", e);
+					releaseAfterFailure(bos, recorder);
 					return;
 				}
 			}
