@@ -86,8 +86,13 @@ public class AudioTransmitter {
                                 TransferFileType.FILE_TYPE_AUDIO.getTransFerDestination());
                     } catch (IOException e) {
                         // Sending the file to the robot failed.
+                        EventBus internalRobotEventBus = EventBusFactoryInternal.getRobotInternalEventBus(robot.getRobotId());
+                        if (internalRobotEventBus.isRegistered(AudioTransmitter.this)) {
+                            internalRobotEventBus.unregister(AudioTransmitter.this);
+                        }
+                        LoggingHelper.logException(e);
                         if (AudioTransmitter.this.fileUploadCallback != null) {
-                            AudioTransmitter.this.fileUploadCallback.OnProgressUpdated(1);
+                            AudioTransmitter.this.fileUploadCallback.OnFinished(false);
                         }
                     }
                 }
