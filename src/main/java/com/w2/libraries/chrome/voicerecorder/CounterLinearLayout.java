@@ -102,6 +102,7 @@ public class CounterLinearLayout extends LinearLayout implements DialogFragmentR
             // logged, and the countdown still runs.
             AssetFileDescriptor afd = getContext().getAssets().openFd(_COUNTDOWN_SOUND_FILE_NAME);
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // Prepare synchronously so start() can be called on the first tick without waiting.
             mediaPlayer.prepare();
         } catch (IOException exception) {
@@ -112,6 +113,10 @@ public class CounterLinearLayout extends LinearLayout implements DialogFragmentR
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (mediaPlayer == null) {
+            mediaPlayer = new MediaPlayer();
+            initializeMediaPlayer();
+        }
         // The countdown starts on attach, so adding this view to a window is what begins it;
         // re-attaching restarts it from the first view.
         startAnimationForViewNumber(0);
@@ -122,6 +127,10 @@ public class CounterLinearLayout extends LinearLayout implements DialogFragmentR
         // Drop pending ticks before detaching so no callback touches this view or plays sound
         // after it leaves the window.
         stopAnimation();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDetachedFromWindow();
     }
 
