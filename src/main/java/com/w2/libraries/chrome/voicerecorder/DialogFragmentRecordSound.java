@@ -396,10 +396,14 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment{
 
                         @Override
                         public void OnFinished(boolean success) {
+                            if (stateMachine.getState() != VoiceRecordingState.Transmitting) {
+                                return;
+                            }
                             // The slot is added to the update list before firing SelectSlot. Doing
                             // it after would still work, but only success marks a slot as changed.
                             if (success) {
                                 _addCurrentSlotToUpdateList();
+                                SoundFileHelper.removeUserRecordForSlot(WWConfiguration.getApplicationName(), recordingSlotIndex);
                                 stateMachine.fire(Trigger.SelectSlot);
 
                             } else {
@@ -419,7 +423,7 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment{
 
     /**
      * Runs on every exit from Transmitting: success, failure, disconnect or close. It restores the
-     * close button hidden on entry and deletes the local record for the slot. It then asks the
+     * close button hidden on entry. It then asks the
      * robot to play the slot's file. With no active robot that play is skipped.
      */
     Action actionTransmittingExit = new Action() {
@@ -427,7 +431,6 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment{
         public void doIt() {
             closeButton.setVisibility(View.VISIBLE);
             bottobActiveView.removeFromParentView();
-            SoundFileHelper.removeUserRecordForSlot(WWConfiguration.getApplicationName(), recordingSlotIndex);
             playSoundOnRobot();
         }
     };
@@ -594,9 +597,8 @@ public class DialogFragmentRecordSound extends ChromeBaseDialogFragment{
                 .permit(Trigger.RobotDisconnected, VoiceRecordingState.SearchingRobot)
                 .permit(Trigger.Close, VoiceRecordingState.Stopped);
 
-        // Leaving Transmitting by any route runs actionTransmittingExit. That exit deletes the
-        // local record and plays the slot on the robot, so it also runs when a failed transfer
-        // returns to DoneRecording.
+        // Leaving Transmitting by any route runs actionTransmittingExit. That exit plays the slot
+        // on the robot, so it also runs when a failed transfer returns to DoneRecording.
         config.configure(VoiceRecordingState.Transmitting)
                 .onEntry(actionTransmittingEntry)
                 .onExit(actionTransmittingExit)

@@ -148,6 +148,7 @@ public class VoiceRecorderTest {
     @Test
     public void aFailedTransferGoesBackToTheRecording() throws Exception {
         Robots.connect(device);
+        int success = device.fileTransferAnswer;
         device.fileTransferAnswer = 6;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         View dialog = recordInSlot2();
@@ -157,6 +158,11 @@ public class VoiceRecorderTest {
         Robots.waitFor("the review again", () -> dialog.findViewById(R.id.progressbar_transferring) == null
                 && dialog.findViewById(R.id.button_done) != null);
         assertTrue(device.files.isEmpty());
+
+        // the recording is kept for another try
+        device.fileTransferAnswer = success;
+        dialog.findViewById(R.id.button_done).performClick();
+        Robots.waitFor("the sound on the robot", () -> device.files.containsKey("SYSTVOICE2WA"));
     }
 
     @Test
