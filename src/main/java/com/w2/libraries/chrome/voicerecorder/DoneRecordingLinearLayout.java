@@ -34,26 +34,32 @@ public class DoneRecordingLinearLayout extends LinearLayout implements DialogFra
     private ViewGroup parentView;
 
     /**
-     * Stays null when the one-argument constructor is used, so any button click then throws.
+     * Stays null when the one-argument constructor is used, so button clicks are then ignored.
      */
     private DoneRecordingViewDelegate delegate;
 
     private View.OnClickListener reRecordOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            delegate.onReRecordButtonClick(DoneRecordingLinearLayout.this);
+            if (delegate != null) {
+                delegate.onReRecordButtonClick(DoneRecordingLinearLayout.this);
+            }
         }
     };
     private View.OnClickListener playOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            delegate.onPlayButtonClick(DoneRecordingLinearLayout.this);
+            if (delegate != null) {
+                delegate.onPlayButtonClick(DoneRecordingLinearLayout.this);
+            }
         }
     };
     private View.OnClickListener doneOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            delegate.onDoneButtonClick(DoneRecordingLinearLayout.this);
+            if (delegate != null) {
+                delegate.onDoneButtonClick(DoneRecordingLinearLayout.this);
+            }
         }
     };
 

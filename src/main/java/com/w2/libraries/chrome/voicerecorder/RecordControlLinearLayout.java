@@ -43,13 +43,17 @@ public class RecordControlLinearLayout extends LinearLayout implements DialogFra
     private View.OnClickListener reRecordOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            delegate.onRecordButtonClick(RecordControlLinearLayout.this);
+            if (delegate != null) {
+                delegate.onRecordButtonClick(RecordControlLinearLayout.this);
+            }
         }
     };
     private View.OnClickListener playOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            delegate.onPlayButtonClick(RecordControlLinearLayout.this);
+            if (delegate != null) {
+                delegate.onPlayButtonClick(RecordControlLinearLayout.this);
+            }
         }
     };
     private View.OnClickListener transferOnClickListener = new View.OnClickListener() {
