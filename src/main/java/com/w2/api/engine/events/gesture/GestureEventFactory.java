@@ -106,7 +106,6 @@ public class GestureEventFactory  {
 									
 									if (lastState == null) return false;
 									
-									// As in the front detector, a null current state returns false.
 									Distance sensor  = (Distance) lastState.getSensor(RobotSensorId.DISTANCE_BACK);
 									
 									if (sensor == null ) {
