@@ -212,7 +212,7 @@ public class RobotManagementConfigureRobotDialogFragment extends ChromeBaseDialo
         // Width and height are both set to the same value, so the robot frame is always square.
         LinearLayout.LayoutParams robotImageParams = new LinearLayout.LayoutParams(realRobotImageLayoutSpaceX, realRobotImageLayoutSpaceX);
         robotImageParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
-        robotImageParams.setMargins((int) getResources().getDimensionPixelSize(R.dimen.personality_info_robot_frame_left_margin), 0, 0, 0);
+        robotImageParams.setMargins(getResources().getDimensionPixelSize(R.dimen.personality_info_robot_frame_left_margin), 0, 0, 0);
         robotImage.setLayoutParams(robotImageParams);
 
     }
