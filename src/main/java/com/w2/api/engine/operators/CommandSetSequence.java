@@ -168,8 +168,6 @@ public class CommandSetSequence {
         // The frames are cleared before parsing, so a JSONException thrown partway leaves only the
         // frames parsed up to that point.
         this.fixedFrames.clear();
-        // This list is never filled; parsed frames go straight into fixedFrames through addFrame.
-        final List<CommandSetSequenceFrame> frames = new ArrayList<CommandSetSequenceFrame>();
         final JSONArray root = json.getJSONArray(DATA);
 
         for (int ii = 0; ii < root.length(); ++ii) {

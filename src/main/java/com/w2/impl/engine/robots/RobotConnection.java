@@ -769,7 +769,6 @@ public class RobotConnection extends BluetoothGattCallback {
         final BluetoothGatt myGatt = getGatt();
 
         LoggingHelper.d(TAG, "onConnectionStateChange: deviceId: %d, gatt: %s, status; %d, newState: %d",deviceId, gatt.getDevice().getAddress(),  status, newState);
-        final RobotConnectionState currentState = this.state.getState();
 
         // Callbacks from a gatt other than the current one, for example one closed before a
         // reconnect, are only logged, so they cannot drive the state machine.

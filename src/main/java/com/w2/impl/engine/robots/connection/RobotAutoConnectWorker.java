@@ -188,7 +188,6 @@ public class RobotAutoConnectWorker extends Thread {
                     robotMgr.startScan();
                     // Scanning is stopped later only when this worker started it.
                     disableScanningWhenDone = true;
-                    Context con =((RobotManagerImpl)robotMgr).getApplicationContext();
                     _startScanTimer();
                 }
             }
