@@ -224,7 +224,7 @@ public class BlocklyWebViewInterface
                             long time = now.getTime() - poseSentTimeStamp.getTime();
 
                             // A completed pose reports the watermark 255
-                            if ((poseWaterMark == POSE_COMPLETE_VALUE) && (robotsSentPoseCommand.containsKey(address) && robotsSentPoseCommand.get(address) != 255 || time > 1000)) {
+                            if ((poseWaterMark == POSE_COMPLETE_VALUE) && (robotsSentPoseCommand.containsKey(address) && robotsSentPoseCommand.get(address) != POSE_COMPLETE_VALUE || time > 1000)) {
                                 robotsSentPoseCommand.remove(address);
                             } else {
                                 robotsSentPoseCommand.put(address, poseWaterMark);
@@ -568,7 +568,7 @@ public class BlocklyWebViewInterface
                         if (poseCommandExists) {
                             // Each entry starts at 255, the value the pose callback compares
                             // against.
-                            robotsSentPoseCommand.put(((RobotImpl) tmpRobot).getRobotAdvertisementData().getAddress(), 255);
+                            robotsSentPoseCommand.put(((RobotImpl) tmpRobot).getRobotAdvertisementData().getAddress(), POSE_COMPLETE_VALUE);
                             poseSentTimeStamp = new Date();
                         }
 

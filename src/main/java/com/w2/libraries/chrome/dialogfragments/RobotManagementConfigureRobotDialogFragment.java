@@ -71,7 +71,7 @@ public class RobotManagementConfigureRobotDialogFragment extends ChromeBaseDialo
     private static final String ARG_ROBOT_ID = "ARG_ROBOT_ID";
 
     private static final String DEFAULT_CONFIGURATION_COLOR = "YELLOW";
-    private int mRobotVolume = 100;//Default at launch, not to be confused with the system volume
+    private int mRobotVolume = ROBOT_MAX_VOLUME;//Default at launch, not to be confused with the system volume
 
     // the indexes in this are the 'cutoffs' between volume levels
     private static final int[] VOLUME_CUTOFFS = {0, 25, 50, 75, 100};
@@ -554,7 +554,7 @@ public class RobotManagementConfigureRobotDialogFragment extends ChromeBaseDialo
         }
 
         // update the volume indicator with the level reported by the robot
-        int vol = 100;//default to full volume in case of parse error
+        int vol = ROBOT_MAX_VOLUME;//default to full volume in case of parse error
 
         try {
             vol = Integer.parseInt(event.getResult());

@@ -160,10 +160,10 @@ public final class EyeRing implements RobotCommand {
                     try {
                         int index = Integer.parseInt(key);
                         // Key "12" is treated as LED 0, so keys 1 to 12 also cover the ring.
-                        if (index == 12) {
+                        if (index == LED_COUNT) {
                             index = 0;
                         }
-                        if (index < 0 || index >= 12) {
+                        if (index < 0 || index >= LED_COUNT) {
                             LoggingHelper.e(TAG, "invalid eyering index: " + index);
                         } else {
                             ledArray[index] = value;

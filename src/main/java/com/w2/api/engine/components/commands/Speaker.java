@@ -435,7 +435,7 @@ public final class Speaker implements RobotCommand {
 		// A missing volume defaults to full volume (1.0), unlike the no-argument constructor,
 		// which uses 0.0.
 		double volume = in.has(COMMAND_VALUE_SOUND_VOLUME) ? in.getDouble(COMMAND_VALUE_SOUND_VOLUME)
-				: 1.0;
+				: DEFAULT_SOUND_VOLUME;
 		String fileNamePlusDirectory = null;
 		if (in.has(COMMAND_VALUE_FILE)) {
 			fileNamePlusDirectory = in.getString(COMMAND_VALUE_FILE);

@@ -50,7 +50,7 @@ public class PacketUtil {
                 integer.order(ByteOrder.LITTLE_ENDIAN);
                 integer.putInt(checkSum);
                 byte[] checkSumBytes =  integer.array();
-                System.arraycopy(checkSumBytes, 0, newValue, 16, checkSumBytes.length);
+                System.arraycopy(checkSumBytes, 0, newValue, PacketUtil.FILE_NAME_LENGTH, checkSumBytes.length);
 
                 characteristic.setValue(newValue);
                 LoggingHelper.i(TAG, "notificationPacket: <%s>", LoggingHelper.byteArrayToHexString(characteristic.getValue()));
