@@ -85,21 +85,28 @@ public class wwSaveLoadManager {
       try {
         iChannel = new FileInputStream(source).getChannel();
         oChannel = new FileOutputStream(dest).getChannel();
-        // A single transferFrom call may copy fewer bytes than size() for large files.
-        long size = iChannel.size();
-        long position = 0;
-        while (position < size) {
-          long transferred = oChannel.transferFrom(iChannel, position, size - position);
-          if (transferred <= 0)
-            throw new IOException("Could not copy all bytes of " + source);
-          position += transferred;
-        }
+        copyChannel(iChannel, oChannel, source);
       } finally {
         if (iChannel != null) iChannel.close();
         if (oChannel != null) oChannel.close();
       }
     }
     return true;
+  }
+
+  /**
+   * Copies the whole of source into dest from position 0. A single transferFrom call may copy
+   * fewer bytes than size() for large files, so it repeats until all are copied.
+   */
+  public static void copyChannel(FileChannel source, FileChannel dest, File sourceFile) throws IOException {
+    long size = source.size();
+    long position = 0;
+    while (position < size) {
+      long transferred = dest.transferFrom(source, position, size - position);
+      if (transferred <= 0)
+        throw new IOException("Could not copy all bytes of " + sourceFile);
+      position += transferred;
+    }
   }
 
   public static boolean delete(File path) {

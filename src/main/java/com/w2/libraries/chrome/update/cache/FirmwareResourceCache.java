@@ -3,6 +3,7 @@ package com.w2.libraries.chrome.update.cache;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.renvitix.sharedService.wwSaveLoadManager;
 import com.w2.api.engine.constants.RobotType;
 import com.w2.impl.engine.constants.RobotTypeInternal;
 import com.w2.libraries.chrome.update.FirmwareResourceVersionInfo;
@@ -706,17 +707,9 @@ public class FirmwareResourceCache {
             try {
                 source = new FileInputStream(sourceFile).getChannel();
                 destination = new FileOutputStream(destFile).getChannel();
-                // Transfers repeat until source.size() bytes are copied. The destination is
-                // opened for writing from the start, so any earlier content is replaced.
-                long size = source.size();
-                long position = 0;
-                while (position < size) {
-                    long transferred = destination.transferFrom(source, position, size - position);
-                    if (transferred <= 0) {
-                        throw new IOException("Could not copy all bytes of " + sourceFile);
-                    }
-                    position += transferred;
-                }
+                // The destination is opened for writing from the start, so any earlier content is
+                // replaced.
+                wwSaveLoadManager.copyChannel(source, destination, sourceFile);
             }
             finally {
                 if(source != null) {
