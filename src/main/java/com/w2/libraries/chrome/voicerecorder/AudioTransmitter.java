@@ -67,17 +67,9 @@ public class AudioTransmitter {
         task.callback = new ResampleAudioDataAsyncTask.ResampleTaskCallback() {
             @Override
             public void onAudioResampled(byte[] resampledData) {
-                // A null result (for example, no native library) means no transfer events will
-                // follow, so this unregisters here and reports failure.
+                // A null result (for example, no native library) means nothing is sent.
                 if (resampledData == null) {
-                    EventBus internalRobotEventBus = EventBusFactoryInternal.getRobotInternalEventBus(robot.getRobotId());
-                    if (internalRobotEventBus.isRegistered(AudioTransmitter.this)) {
-                        internalRobotEventBus.unregister(AudioTransmitter.this);
-                    }
-
-                    if (AudioTransmitter.this.fileUploadCallback != null) {
-                        AudioTransmitter.this.fileUploadCallback.OnFinished(false);
-                    }
+                    reportNotSent(robot);
                 } else {
                     // Progress, completion and failure of the transfer arrive as events on the
                     // robot's internal bus.
@@ -86,14 +78,8 @@ public class AudioTransmitter {
                                 TransferFileType.FILE_TYPE_AUDIO.getTransFerDestination());
                     } catch (IOException e) {
                         // Sending the file to the robot failed.
-                        EventBus internalRobotEventBus = EventBusFactoryInternal.getRobotInternalEventBus(robot.getRobotId());
-                        if (internalRobotEventBus.isRegistered(AudioTransmitter.this)) {
-                            internalRobotEventBus.unregister(AudioTransmitter.this);
-                        }
                         LoggingHelper.logException(e);
-                        if (AudioTransmitter.this.fileUploadCallback != null) {
-                            AudioTransmitter.this.fileUploadCallback.OnFinished(false);
-                        }
+                        reportNotSent(robot);
                     }
                 }
             }
@@ -107,6 +93,21 @@ public class AudioTransmitter {
         }
 
         task.execute(audioData);
+    }
+
+    /**
+     * A file that never reached the robot gets no transfer events, so this unregisters here and
+     * reports the failure.
+     */
+    private void reportNotSent(Robot robot) {
+        EventBus internalRobotEventBus = EventBusFactoryInternal.getRobotInternalEventBus(robot.getRobotId());
+        if (internalRobotEventBus.isRegistered(this)) {
+            internalRobotEventBus.unregister(this);
+        }
+
+        if (fileUploadCallback != null) {
+            fileUploadCallback.OnFinished(false);
+        }
     }
 
     public void onEventMainThread(FileTransferProgress completed) {
