@@ -228,13 +228,7 @@ public class RobotAutoConnectWorker extends Thread {
                 _cancelScanTimer();
                 _cancelConnectTimer();
                 ((RobotManagerImpl)robotMgr).unsubscribe(RobotAutoConnectWorker.this);
-                try {
-                    // the receiver may already be unregistered; go on regardless
-                    ((RobotManagerImpl)robotMgr).getContext().getApplicationContext().unregisterReceiver(bluetoothChangeReceiver);
-                }
-                catch(IllegalArgumentException e)
-                {
-                }
+                unregisterBluetoothChangeReceiver();
                 if (disableScanningWhenDone) {
                     robotMgr.stopScan();
                 }
@@ -258,13 +252,7 @@ public class RobotAutoConnectWorker extends Thread {
                             // Unregistered only on STATE_ON, because STATE_OFF must still be
                             // received to finish the cycle. An unregister that fails with
                             // IllegalArgumentException is passed over.
-                            try {
-                                // the receiver may already be unregistered; go on regardless
-                                ((RobotManagerImpl)robotMgr).getContext().getApplicationContext().unregisterReceiver(bluetoothChangeReceiver);
-                            }
-                            catch(IllegalArgumentException e)
-                            {
-                            }
+                            unregisterBluetoothChangeReceiver();
 
                             RobotAutoConnectWorker.this.state.fire(Trigger.TurnedOnBluetooth);
                             break;
@@ -389,6 +377,16 @@ public class RobotAutoConnectWorker extends Thread {
                 LoggingHelper.i(TAG, "Connection failed");
                 state.fire(Trigger.RobotConnectionFailed);
             }
+    }
+
+    private void unregisterBluetoothChangeReceiver() {
+        try {
+            // the receiver may already be unregistered; go on regardless
+            ((RobotManagerImpl)robotMgr).getContext().getApplicationContext().unregisterReceiver(bluetoothChangeReceiver);
+        }
+        catch(IllegalArgumentException e)
+        {
+        }
     }
 
     //Two ways to get and compare the robot: by unique id or by robot id.
