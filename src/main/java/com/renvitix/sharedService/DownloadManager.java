@@ -29,8 +29,8 @@ public class DownloadManager extends HandlerThread {
 
   private static DownloadManager instance = null;
   /**
-   * One shared client serves every download, so headers added with addHeader remain on it for all
-   * later requests.
+   * One shared client serves every download; each request's own headers go with that request
+   * alone.
    */
   private static AsyncHttpClient client = new AsyncHttpClient();
 
@@ -244,8 +244,7 @@ public class DownloadManager extends HandlerThread {
           super(looper);
           this.handler = handler;
           this.url = url;
-          // Both params and headers are kept, but START_MSG only applies headers to the shared
-          // client, so they are never combined with params.
+          // Params stay null: START_MSG sends the headers on their own.
           this.params = null;
           this.headers = headers;
       }
@@ -264,13 +263,10 @@ public class DownloadManager extends HandlerThread {
         // requestHandle is stored so CANCEL_MSG can reach it.
         case START_MSG:
           if (headers != null) {
-              for (int i=0; i<headers.length; i++) {
-                  // addHeader changes the shared client, so these headers are also sent with every
-                  // later request from any handler.
-                  client.addHeader(headers[i].getName(), headers[i].getValue());
-              }
-          }
-          if (params != null) {
+              // Sent with this request alone; headers added to the shared client would go with
+              // every later request from any handler.
+              requestHandle = client.get(null, url, headers, null, handler);
+          } else if (params != null) {
             requestHandle = client.get(url, params, handler);
           }else {
             requestHandle = client.get(url, handler);
