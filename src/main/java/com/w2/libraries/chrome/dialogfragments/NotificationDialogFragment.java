@@ -16,12 +16,11 @@ public class NotificationDialogFragment extends ChromeBaseDialogFragment
     private View.OnClickListener _listener;
 
     /**
-     * Throws so this dialog can be made only with a listener; the framework rebuilding it through
-     * this constructor fails.
+     * The framework rebuilds the dialog through this constructor, without a listener.
      */
     public NotificationDialogFragment()
     {
-        throw new UnsupportedOperationException("Method is not implemented");
+        this(null);
     }
 
     public NotificationDialogFragment(View.OnClickListener listener)
@@ -52,10 +51,11 @@ public class NotificationDialogFragment extends ChromeBaseDialogFragment
         yes.setOnClickListener(new Button.OnClickListener()
         {
             public void onClick(View v) {
-                // Dismisses first, then calls the listener; a null listener throws after the
-                // dialog is closed.
+                // Dismisses first, then calls the listener, which a rebuilt dialog lacks.
                 NotificationDialogFragment.this.dismiss();
-                _listener.onClick(v);
+                if (_listener != null) {
+                    _listener.onClick(v);
+                }
             }
         });
 
