@@ -97,10 +97,11 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
 	private String mOriginalNameOfTheRobot = null;
 
 	/**
-	 * Construction without a robot is rejected. Instances are made through the Robot constructor.
+	 * The framework rebuilds the dialog through this constructor, without a robot. Instances are
+	 * made through the Robot constructor.
 	 */
 	public RobotManagementHardwareUpdateRobotDialogFragment() {
-		throw new UnsupportedOperationException("Method is not implemented");
+		this(null);
 	}
 	
 	public RobotManagementHardwareUpdateRobotDialogFragment(Robot robot) {
@@ -113,6 +114,11 @@ public class RobotManagementHardwareUpdateRobotDialogFragment extends ChromeBase
 
 	@Override
 	protected View onConfigureView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		// Restored by the framework, the dialog has no robot to show and is removed.
+		if (mRobot == null) {
+			getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+			return null;
+		}
 
 		// The order matters. initialize finds the views that checkIfNeedsUpdate fills in. setFTUE
 		// runs after it so it can hide the back button that the update screen left visible.
