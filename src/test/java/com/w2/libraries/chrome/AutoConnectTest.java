@@ -63,9 +63,14 @@ public class AutoConnectTest {
                 ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
         screen.configurationChange(rotated);
         assertTrue(dash.isConnected());
-        screen.pause().stop();
+        // so does a screen that opens over it, though the one under it pauses before it starts
+        screen.pause();
+        ActivityController<BlocklyWebViewActivity> next = Robolectric.buildActivity(BlocklyWebViewActivity.class).setup();
+        screen.stop().destroy();
+        assertEquals(1, connected());
+        next.pause().stop();
         Robots.waitFor("the disconnect in the background", () -> !dash.isConnected());
-        screen.destroy();
+        next.destroy();
     }
 
     @Test

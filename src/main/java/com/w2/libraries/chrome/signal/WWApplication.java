@@ -280,8 +280,8 @@ abstract public class WWApplication extends Application {
     };
 
     /**
-     * Start/resume count as foreground and pause/stop as background. Because pause already removes
-     * the activity, the later stop usually finds nothing to remove.
+     * Start/resume count as foreground and stop as background. Pause doesn't, as an activity opened
+     * from another starts only after the other has paused.
      */
     private Application.ActivityLifecycleCallbacks requiredActivityLifecycleCallback = new ActivityLifecycleCallbacks() {
 
@@ -306,7 +306,6 @@ abstract public class WWApplication extends Application {
         @Override
         public void onActivityPaused(Activity activity) {
             LoggingHelper.i(TAG, "activity paused");
-            onAppBackground(activity);
         }
 
         @Override
