@@ -13,6 +13,8 @@ import com.w2.impl.engine.robots.RobotConnection;
 import com.w2.logging.LoggingHelper;
 
 import java.util.Arrays;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +30,8 @@ public class BTQueueWorker extends HandlerThread {
 
     private CountDownLatch latch;
     private CommandMessage currentMsg;
+    /** The latches of accepted writes, oldest first; write callbacks come in the order of the writes. */
+    private final Queue<CountDownLatch> unansweredWrites = new ConcurrentLinkedQueue<>();
 
     private final RobotConnection robotConn;
 
@@ -144,7 +148,9 @@ public class BTQueueWorker extends HandlerThread {
             }
 
             // perform write
+            unansweredWrites.add(latch);
             if (!robotConn.getGatt().writeCharacteristic(bc)) {
+                unansweredWrites.remove(latch);
                 W2Characteristic theChar = robotConn.getCharacteristicName(bc.getUuid());
                 LoggingHelper.w(TAG, "writeCharacteristic returned false for characteristic %s ( %s ) with value: %s", theChar, bc.getUuid().toString(), Arrays.toString(bc.getValue()));
             }
@@ -157,8 +163,7 @@ public class BTQueueWorker extends HandlerThread {
             } catch (InterruptedException e) {
                 LoggingHelper.w(e,TAG, "Timeout waiting for write response for message: %s", currentMsg);
             } finally {
-                // Clearing currentMsg makes late write callbacks for this message fall outside the
-                // check in onEvent.
+                // A late write callback for this message answers its own latch in onEvent.
                 currentMsg = null;
             }
         }
@@ -166,9 +171,9 @@ public class BTQueueWorker extends HandlerThread {
 
     @SuppressWarnings("unused")
     public void onEvent(RobotCharacteristicWritten event) {
-        // check if we have a message lock
+        // check if we have a message lock, and that this answers its write and not one that timed out
         final CommandMessage msg = currentMsg;
-        if (msg != null) {
+        if (unansweredWrites.poll() == latch && msg != null) {
             // Compares by reference, so it matches only the same BluetoothGattCharacteristic
             // instance that getCharacteristic returned.
             boolean forCurrentMsgCommand = event.getBluetoothGattCharacteristic() == getBTChar(msg);
