@@ -211,7 +211,6 @@ public class AudioRecorder implements RecordingFrameLayout.IRecorder
 				recorder.stop();
 				recorder.release();
 				LoggingHelper.v(TAG, "Recording done…");
-                mStop = false;
 			} catch (IOException e) {
 				LoggingHelper.e(TAG, "Error when releasing", e);
 			}
