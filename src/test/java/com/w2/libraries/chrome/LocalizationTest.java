@@ -14,7 +14,9 @@ import android.widget.TextView;
 import com.renvitix.blockly.BlocklyWebViewInterface;
 import com.renvitix.blockly.ui.BlocklyWebViewActivity;
 import com.renvitix.blockly.utils.BlocklyFileManager;
+import com.loopj.android.http.AsyncHttpClient;
 import com.renvitix.sharedService.CacheManager;
+import com.renvitix.sharedService.DownloadManager;
 import com.w2.libraries.chrome.localization.LocaManager;
 
 import org.junit.After;
@@ -28,8 +30,14 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import standin.FirstStart;
 import standin.Robots;
@@ -133,5 +141,45 @@ public class LocalizationTest {
         Robots.waitFor("the page's bundle", () -> new File(folder, "blockly_en.po").exists());
         assertNotNull(CacheManager.getInstance().getVal("blockly", "localization", "etag"));
         assertTrue(server.requests.contains("/blockly/" + version + "/po_zip_bundle"));
+    }
+
+    @Test
+    public void twoBundlesAskedForAtOnceEachSendTheirOwnETag() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        server().holdBundle("blockly", version, Collections.singletonMap("blockly_en.po", "msgid \"Run\"\n".getBytes(StandardCharsets.UTF_8)));
+        server.holdBundle("chrome_android", "1.5.0", Collections.singletonMap("chrome_android_en.po", "msgid \"OK\"\n".getBytes(StandardCharsets.UTF_8)));
+        FirstStart.forgetFilesAndSettings();
+        appStarts();
+        Robolectric.buildActivity(BlocklyWebViewActivity.class).setup();
+        Robots.waitFor("both bundles", () -> CacheManager.getInstance().getVal("blockly", "localization", "etag") != null
+                && CacheManager.getInstance().getVal("chrome_android", "localization", "etag") != null);
+
+        // the next start asks for both before either request goes out: the client's threads wait
+        Field field = DownloadManager.class.getDeclaredField("client");
+        field.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+        ExecutorService pool = client.getThreadPool();
+        LinkedBlockingQueue<Runnable> waiting = new LinkedBlockingQueue<>();
+        ThreadPoolExecutor held = new ThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, waiting);
+        CountDownLatch release = new CountDownLatch(1);
+        held.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        client.setThreadPool(held);
+        try {
+            appStarts();
+            Robolectric.buildActivity(BlocklyWebViewActivity.class).setup();
+            Robots.waitFor("both requests", () -> waiting.size() == 2);
+            release.countDown();
+            Robots.waitFor("both answers", () -> held.getCompletedTaskCount() == 3);
+        } finally {
+            client.setThreadPool(pool);
+        }
+        assertEquals(2, server.notModified);
     }
 }
