@@ -1,6 +1,7 @@
 package com.w2.libraries.chrome.voicerecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import standin.FirstStart;
@@ -127,6 +129,11 @@ public class VoiceRecorderTest {
                 device.files.get("SYSTVOICE2WA").length);
         Robots.waitFor("the robot told to play it", () -> device.commands.stream()
                 .anyMatch(c -> c.has("300") && "SYSTVOICE2".equals(c.optJSONObject("300").optString("file"))));
+        // and the recorder, its recording over, no longer reports that it records
+        Field recorder = DialogFragmentRecordSound.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        assertFalse(((AudioRecorder) recorder.get(main.getSupportFragmentManager()
+                .findFragmentByTag(DialogFragmentRecordSound.DIALOG_TAG))).isRecording());
     }
 
     @Test
